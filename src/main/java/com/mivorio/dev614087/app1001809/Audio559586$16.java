@@ -1,0 +1,40 @@
+package com.mivorio.dev614087.app1001809;
+
+/**
+ * Forwards track info requests for one item back to its Audio559586.
+ */
+final class Audio559586$16
+    implements InfoRequest.Listener
+{
+    final Audio559586 audio;
+    final AudioItem item;
+
+    Audio559586$16(Audio559586 audio559586, AudioItem audioitem)
+    {
+        audio = audio559586;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(InfoResult result)
+    {
+        Audio559586.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only -1 and -3 store the message; -2 and every other code are dropped.
+        switch(i)
+        {
+        case -2: 
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            audio.statusMessage = s;
+            break;
+        }
+    }
+}

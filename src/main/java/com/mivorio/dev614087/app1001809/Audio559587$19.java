@@ -1,0 +1,25 @@
+package com.mivorio.dev614087.app1001809;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast instead of the info.
+ */
+final class Audio559587$19
+    implements Runnable
+{
+
+    final Audio559587 audio;
+
+    Audio559587$19(Audio559587 audio559587)
+    {
+        audio = audio559587;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

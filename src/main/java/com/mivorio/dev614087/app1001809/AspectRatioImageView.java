@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0 is a bit field: bit 1 scales height from width, bit 2 scales width from height,
         // and 3 sets both, which fits the drawable inside both limits.
         this.scaleHeightFromWidth = (a.getInt(0, 0) & 1) == 1;

@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView {
             // A missing color resource is caught so that inflation still succeeds. The view is
             // then left without a tint.
             try {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, AttrResources.Styleable.TintableImageView, defStyle, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
                 // The tint may be given as a color state list resource or as a plain color
                 int resourceId = typedArray.getResourceId(0, 0);
                 this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);

@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							Intent notificationIntent = new Intent();
 							notificationIntent.setAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.ERROR");
 							notificationIntent.addCategory("android.intent.category.DEFAULT");
-							notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FILE", errorMessage);
+							notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(notificationIntent);
 						} else {
 							// With no message, a generic ERROR broadcast is sent with an empty

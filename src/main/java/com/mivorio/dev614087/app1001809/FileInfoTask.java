@@ -1,0 +1,34 @@
+package com.mivorio.dev614087.app1001809;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads a track's tags from its URI (http, https or file) or file path.
+ */
+public class FileInfoTask extends BackgroundTask<String, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    /** Makes a task that hands its result to the callback. */
+    public FileInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Reads the first URI's tags; an unreadable source gives a TrackInfo with no tags. */
+    @Override
+    protected TrackInfo doInBackground(String... uris) {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(uris[0]);
+            return TrackInfo.from(retriever);
+        } catch (IOException | RuntimeException e) {
+            return new TrackInfo();
+        }
+    }
+
+    /** Hands the tags to the callback. */
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
+    }
+}

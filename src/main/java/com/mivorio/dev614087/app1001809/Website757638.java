@@ -330,7 +330,7 @@ public class Website757638 extends MivorioActivity
 
             if ( refreshMenuItem != null )
             {
-                android.support.v4.view.g.a( refreshMenuItem );
+                android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -354,10 +354,10 @@ public class Website757638 extends MivorioActivity
                 // finishing.
                 if ( resumed && !isFinishing() )
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a( Website757638.this );
-                    builder.a( "No Internet connection" );
-                    builder.b( "Please check your connection and try again." );
-                    builder.a( "Retry", new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( Website757638.this );
+                    builder.setTitle( "No Internet connection" );
+                    builder.setMessage( "Please check your connection and try again." );
+                    builder.setPositiveButton( "Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -369,7 +369,7 @@ public class Website757638 extends MivorioActivity
                             }
                         }
                     } );
-                    builder.b( "Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton( "Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick( DialogInterface dialog, int which )
@@ -377,7 +377,7 @@ public class Website757638 extends MivorioActivity
                             dialog.dismiss();
                         }
                     } );
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -480,12 +480,12 @@ public class Website757638 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a( Website757638.this )
-                                .b( explanation )
-                                .a( buttonClicked )
-                                .b( buttonClicked )
-                                .a( cancelClicked )
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder( Website757638.this )
+                                .setMessage( explanation )
+                                .setPositiveButton( android.R.string.ok, buttonClicked )
+                                .setNegativeButton( android.R.string.cancel, buttonClicked )
+                                .setOnCancelListener( cancelClicked )
+                                .create()
                                 .show();
                     }
                     else
@@ -599,7 +599,7 @@ public class Website757638 extends MivorioActivity
         // This runs only while adStatus is still unresolved.
         if ( adStatus == -1 )
         {
-            adStatus = AppNameResolver.resolve( this );
+            adStatus = AppNameResolver.getAppNameResId( this );
         }
 
         setToolbarTitle( R.string.Website757638_activity_title );
@@ -690,7 +690,7 @@ public class Website757638 extends MivorioActivity
             webView.loadUrl( getString( R.string.Website757638_webview_content ) );
         }
 
-        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Placement.CONTENT );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Placement.CONTENT );
     }
 
     @Override
@@ -708,7 +708,7 @@ public class Website757638 extends MivorioActivity
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-        AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Placement.CONTENT );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ), AdSettings.Placement.CONTENT );
     }
 
     @Override
@@ -754,7 +754,7 @@ public class Website757638 extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
         }
     }
 

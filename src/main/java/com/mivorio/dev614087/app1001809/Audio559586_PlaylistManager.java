@@ -127,7 +127,7 @@ public class Audio559586_PlaylistManager extends IntentService {
 	            loadedIntent.setAction("com.mivorio.dev614087.app1001809.Audio559586.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            // The cache is set before the broadcast so that receivers get the new playlist
-	            // from getCachedPlaylist.
+	            // from getCurrentPlaylist.
 	            cachedPlaylist = playlist;
 	            loadedIntent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME", filename);
 	            loadedIntent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -154,7 +154,7 @@ public class Audio559586_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = null;
-				// Needs a playlist already cached by LOAD or setCachedPlaylist.
+				// Needs a playlist already cached by LOAD or setCurrentPlaylist.
 				playlist = cachedPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
@@ -179,10 +179,10 @@ public class Audio559586_PlaylistManager extends IntentService {
 		              String[] descriptions = resources.getStringArray(descriptionsResId);
 		              String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-		              playlistExpander.title = playlist.title;
+		              playlistExpander.name = playlist.name;
 		              playlistExpander.description = playlist.description;
-		              playlistExpander.subtitle = playlist.subtitle;
-		              playlistExpander.artwork = playlist.artwork;
+		              playlistExpander.creator = playlist.creator;
+		              playlistExpander.imageUrl = playlist.imageUrl;
 		              expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		            }
 		          }
@@ -199,7 +199,7 @@ public class Audio559586_PlaylistManager extends IntentService {
 		        broadcastError(null, playlistId);
 		      } else if (expandedPlaylist != null) {
 		        setStatus(PlaylistStatus.EXPANDED);
-		        AudioService.notifyPlaylistExpanded(playlist);
+		        AudioService.onPlaylistExpanded(playlist);
 		        Intent expandedIntent = new Intent();
 		        expandedIntent.setAction("com.mivorio.dev614087.app1001809.Audio559586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,13 +246,13 @@ public class Audio559586_PlaylistManager extends IntentService {
           // Age counts from before the load started. Example: a max of 86,400,000 and a save 25
           // hours old gives 90,000,000, which is STALE. A future timestamp, with age below 0, also
           // counts as stale.
-          long age = now - playlistLoader.timestamp;
+          long age = now - playlistLoader.savedTimeMillis;
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
             playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.playlistLoaded(playlist);
 			    }
 		    }
 	    } catch (FileNotFoundException e) {
@@ -366,11 +366,11 @@ public class Audio559586_PlaylistManager extends IntentService {
     writeStatus("STATUS", status);
   }
 
-  static Playlist getCachedPlaylist() {
+  static Playlist getCurrentPlaylist() {
     return cachedPlaylist;
   }
 
-  static void setCachedPlaylist(Playlist playlist) {
+  static void setCurrentPlaylist(Playlist playlist) {
     cachedPlaylist = playlist;
   }
 }

@@ -316,7 +316,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the terse playlist before currentPlaylist is switched to
                 // the expanded one.
-                AudioService.playlistExpanded(terse);
+                AudioService.onPlaylistExpanded(terse);
 
                 // Broadcast playlist expanded.
                 if (expanded != null) {
@@ -423,7 +423,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age is measured from the
                 // start of the load.
                 long loadTimeMilliseconds = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // After a cancel or a failure, the status is left unchanged and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long lastSaveTimeMilliseconds = loader.savedTimeMillis;
@@ -435,7 +435,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(playlist);
                     }
@@ -480,7 +480,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                     currentExpander.imageUrl = terse.imageUrl;
                     currentExpander.creator = terse.creator;
                     currentExpander.genre = terse.genre;
-                    expanded = currentExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                    expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

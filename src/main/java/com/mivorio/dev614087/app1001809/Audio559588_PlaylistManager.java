@@ -55,7 +55,7 @@ public class Audio559588_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check. Without this extra, onHandleIntent would use
      * its default of 86400000 ms (24*60*60*1000, one day).
      */
-    static Intent buildLoadIntent(Context ctx, String filename) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent("com.mivorio.dev614087.app1001809.Audio559588.PlaylistManager.action.LOAD", null, ctx, Audio559588_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
@@ -63,7 +63,7 @@ public class Audio559588_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, missing or unreadable, or when the loader ends done
+     * Returns null when the playlist is stale, missing or unreadable, or when the loader ends cancelled
      * or failed. The status records which case it was. Only a fresh playlist is handed to
      * AudioService.
      */
@@ -74,14 +74,14 @@ public class Audio559588_PlaylistManager extends IntentService {
         if (store != null)
             try {
                 // Captured before the load, so age is measured from when loading started. For
-                // example, with maxAge 86400000 and lastModified 90000000 ms before now, the
+                // example, with maxAge 86400000 and savedTimeMillis 90000000 ms before now, the
                 // result is STALE.
                 long now = System.currentTimeMillis();
                 store.load(Audio559588_PlaylistManager.this, filename);
-                // A done or failed loader returns null and leaves the status unchanged.
-                // onHandleIntent then reports a done loader as CANCELLED_LOADING.
-                if (!store.isDone() && !store.isFailed()) {
-                    long age = now - store.lastModified;
+                // A cancelled or failed loader returns null and leaves the status unchanged.
+                // onHandleIntent then reports a cancelled loader as CANCELLED_LOADING.
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.savedTimeMillis;
                     // A positive max age rejects playlists that are too old (or dated in the future).
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -89,7 +89,7 @@ public class Audio559588_PlaylistManager extends IntentService {
                     }
                     playlist = store.toPlaylist(Audio559588_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.playlistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException e) {
@@ -210,8 +210,8 @@ public class Audio559588_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left running, so stopping the service does not abort a write.
         if (status != PlaylistStatus.SAVING) {
-            if (store != null && (store.isRunning() || store.isPaused()))
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (store != null && (store.isRunning() || store.isPending()))
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -227,7 +227,7 @@ public class Audio559588_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME");
-                // The one-day default applies only when the extra is absent; buildLoadIntent
+                // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sends 0.
                 final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
@@ -235,7 +235,7 @@ public class Audio559588_PlaylistManager extends IntentService {
 
                     // Checked after loading because CANCEL can arrive on the main thread while
                     // loadPlaylist runs.
-                    if (cancelled || (store != null && store.isDone()) ||
+                    if (cancelled || (store != null && store.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendErrorBroadcast(filename, null);
@@ -303,11 +303,11 @@ public class Audio559588_PlaylistManager extends IntentService {
                                 String[] playlistTrackTypes    = res.getStringArray(typesResID);
 
                                 expander.folder    = basePlaylist.folder;
-                                expander.url       = basePlaylist.url;
-                                expander.label     = basePlaylist.label;
-                                expander.extension = basePlaylist.extension;
+                                expander.imageUrl  = basePlaylist.imageUrl;
+                                expander.creator   = basePlaylist.creator;
+                                expander.genre     = basePlaylist.genre;
 
-                                playlist = expander.setSources(playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                                playlist = expander.addTracks(playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes)
                                                    .build();
                             }
                         }
@@ -367,7 +367,7 @@ public class Audio559588_PlaylistManager extends IntentService {
             if ("com.mivorio.dev614087.app1001809.Audio559588.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -74,10 +74,10 @@ public class Audio559589_PlaylistManager extends IntentService {
                     if (maxAgeMillisec > 0L && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -228,7 +228,7 @@ public class Audio559589_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
                 //cancel the job
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -322,7 +322,7 @@ public class Audio559589_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
@@ -330,10 +330,10 @@ public class Audio559589_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expander.artist = playlist.artist;
+                        expander.creator = playlist.creator;
                         expander.description = playlist.description;
-                        expander.album = playlist.album;
-                        expander.image = playlist.image;
+                        expander.genre = playlist.genre;
+                        expander.imageUrl = playlist.imageUrl;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -393,7 +393,7 @@ public class Audio559589_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

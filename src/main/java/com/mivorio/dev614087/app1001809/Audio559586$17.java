@@ -19,25 +19,25 @@ final class Audio559586$17
     public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
-        Audio559586.access$5300(audio);
+        audio.pendingInfoItem = null;
         audio.infoTitle = item.title;
-        // A null info clears name, summary and details, so nothing from an earlier track stays.
+        // A null info clears artist, album and year, so nothing from an earlier track stays.
         if(info != null)
         {
-            audio.infoName = info.name;
-            audio.infoSummary = info.summary;
-            audio.infoDetails = info.details;
+            audio.infoArtist = info.artist;
+            audio.infoAlbum = info.album;
+            audio.infoYear = info.year;
         } else
         {
-            audio.infoName = "";
-            audio.infoSummary = "";
-            audio.infoDetails = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
         }
-        audio.infoExtra = "";
+        audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio559586.access$5100(audio);
-        audio.infoDialogRequested = true;
-        Audio559586.access$5500(audio);
+        audio.infoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.metadataTask = null;
         audio.showDialog(2);
     }
 }

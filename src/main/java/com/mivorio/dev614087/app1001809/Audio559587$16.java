@@ -4,7 +4,7 @@ package com.mivorio.dev614087.app1001809;
  * Forwards track info requests for one item back to its Audio559587.
  */
 final class Audio559587$16
-    implements InfoRequest.Listener
+    implements MetadataFetchTask.Listener
 {
     final Audio559587 audio;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio559587$16
     }
 
     @Override
-    public final void onResult(InfoResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio559587.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only -1 and -3 store the message; -2 and every other code are dropped.
         switch(i)
@@ -33,7 +33,7 @@ final class Audio559587$16
 
         case -1: 
         case -3: 
-            audio.statusMessage = s;
+            audio.lastBadHtml = s;
             break;
         }
     }

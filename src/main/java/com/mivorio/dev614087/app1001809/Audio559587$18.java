@@ -19,16 +19,16 @@ final class Audio559587$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio559587.access$5300(audio);
-        Audio559587.access$5500(audio);
+        audio.pendingInfoItem = null;
+        audio.metadataTask = null;
         audio.infoTitle = item.title;
-        audio.infoName = "";
-        audio.infoSummary = "";
-        audio.infoDetails = "";
-        audio.infoExtra = "";
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoShoutcast = "";
         audio.infoDescription = item.description;
-        Audio559587.access$5100(audio);
-        audio.infoDialogRequested = true;
+        audio.infoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -49,9 +49,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio559587 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
+public class Audio559587 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     int appNameRes = -1;
     private LocalBroadcastManager localBroadcastManager;
     private int permissionRequestCode = -1;
@@ -60,6 +60,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     int infoScrollY;
     String infoTitle;
     String infoAlbum;
@@ -68,7 +69,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingInfoItem;
-    MetadataTask metadataTask;
+    BackgroundTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -84,7 +85,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     private View infoView;
     private Playlist playlist;
     private Toast toast = null;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private CacheItemHolder cacheItemHolder;
     /**
      * Both colours start equal and are replaced in applyThemeColors, which onCreate always calls.
@@ -262,7 +263,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
      * dialog's cancel listener has nothing left to cancel. The dialog work is posted to the
      * handler created with the activity, so it runs on that thread whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrackList info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -271,9 +272,9 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String additionalInfo = "";
-                    // LoadedTrackList.empty() is compared by identity. Both it and null mean no
+                    // ShoutcastInfo.empty() is compared by identity. Both it and null mean no
                     // stream metadata, so only the title and description are shown.
-                    if (info != null && info != LoadedTrackList.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String ln = System.getProperty("line.separator");
                         infoTitle = item.title;
                         if (info.getNowPlaying().length() > 0) {
@@ -395,7 +396,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -434,12 +435,12 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
         }
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
     /**
@@ -486,18 +487,18 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int shadowColor) {
         if (shadowColor == -1) {
-            int toolbarThemeRes = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                shadowColor = ThemeUtil.getDefaultColor(ThemeUtil.resolveTheme(this, toolbarThemeRes));
+                shadowColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
                 activeColor = shadowColor;
             }
         } else {
             activeColor = shadowColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtil.getAccentColor(ThemeUtil.resolveTheme(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), activeColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -636,7 +637,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this same
                 // playlist object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the service exists and newPlaylist is non-null, including when the
             // service had no playlist yet.
@@ -714,7 +715,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -782,7 +783,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev614087.app1001809.Audio559587.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio559587_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio559587/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -812,9 +813,9 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio559587));
+            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio559587));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -933,7 +934,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -972,14 +973,14 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean keepPlaylist = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             keepPlaylist = false;
         }
         startProgressWhenReady = keepPlaylist;
     }
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1003,7 +1004,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                     // A position of -1 shows 0:00 with the bar at 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeAsString = TimeFormatter.format(position);
+                        timeAsString = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1011,7 +1012,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     timeAsString = "0:00";
                     if (duration != -1) {
-                        timeAsString = TimeFormatter.format(duration);
+                        timeAsString = TimeFormat.format(duration);
                     }
                     setTotalTime(timeAsString);
                     // Starts the once-a-second progress polling while playing.
@@ -1030,7 +1031,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1094,7 +1095,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
      * share. The item id is the track position. Invalid positions get no entries.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1261,7 +1262,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * The menu item id carries the track position set in onCreateItemMenu, and the group id picks
+     * The menu item id carries the track position set in onCreateItemContextMenu, and the group id picks
      * the action. An id of -1 is left to the superclass.
      */
     @Override
@@ -1459,13 +1460,13 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                                 // the item to 0.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemNumber(playlist.getItemUri(trackIndex), 0);
+                                    audioCacheService.setItemNumber(playlist.getUri(trackIndex), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
                                 // When the service is on another playlist, only the cache's stored
                                 // number is reset.
-                                audioCacheService.setItemNumber(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemNumber(playlist.getUri(trackIndex), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1603,9 +1604,9 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio559587/playlist_1";
-                Playlist.Expander tracks = expander.withTracks(this, R.array.Audio559587_track_files,
+                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio559587_track_files,
                         R.array.Audio559587_track_titles, R.array.Audio559587_track_descriptions,
                         R.array.Audio559587_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1629,7 +1630,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1647,22 +1648,22 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             // activity does not reopen it.
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Progress dialog shown while track info loads. Cancelling it aborts the fetch.
             case 3:
@@ -1723,7 +1724,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onDestroy() {
@@ -1987,14 +1988,15 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                         // pendingInfoItem stays set for the whole fetch, so onSaveInstanceState
                         // stores it if the activity is recreated meanwhile.
                         pendingInfoItem = item;
-                        FetchMetadataTask task = new FetchMetadataTask(new MetadataTask.Callback() {
+                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(AudioItem item, LoadedTrackList info) {
+                            public final void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError(AudioItem item, int errorCode, String errorMessage) {
+                            public final void onError(String url, int errorCode) {
+                                lastBadHtml = url;
                                 metadataTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
@@ -2013,32 +2015,12 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadedTrackList.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingInfoItem = item;
                     if (item.isAsset()) {
-                        LoadAssetMetadataTask task = new LoadAssetMetadataTask(new MetadataTask.Callback() {
-                            @Override
-                            public final void onError(AudioItem item, int errorCode, String errorMessage) {
-                                metadataTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio559587.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onTrackInfoLoaded(AudioItem item, LoadedTrackList info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        AssetInfoTask task = new AssetInfoTask(new Audio559587$17(this, item));
                         metadataTask = task;
                         try {
                             String filePath = item.uri;
@@ -2067,27 +2049,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ProbeMetadataTask task = new ProbeMetadataTask(new MetadataTask.Callback() {
-                            @Override
-                            public final void onTrackInfoLoaded(AudioItem item, LoadedTrackList info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onError(AudioItem item, int errorCode, String errorMessage) {
-                                metadataTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio559587.this, R.string.error_no_track_info, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        });
+                        FileInfoTask task = new FileInfoTask(new Audio559587$17(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2192,7 +2154,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refreshAd();
+            AdManager.resume();
             PlaylistStatus state = Audio559587_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2251,7 +2213,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Binds only when neither bound nor already binding.
         if (!serviceBound && !serviceBinding) {
@@ -2259,6 +2221,9 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev614087.app1001809.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -2296,6 +2261,13 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev614087.app1001809.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
         refreshPlaybackUi();
     }
     @Override
@@ -2315,6 +2287,10 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2326,6 +2302,10 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are cleared so the next start looks them up again.
@@ -2383,7 +2363,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -2418,6 +2398,9 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio559587_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio559587.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2442,8 +2425,8 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
+                boolean networkAvailable = ConnectivityChecker.isNetworkAvailable();
+                boolean wifiAvailable = ConnectivityChecker.isWifiAvailable();
                 if (activity.audioService != null) {
                     boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
@@ -2456,7 +2439,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean playingThis = audioItem.isSameTrack(currentItem);
+                            boolean playingThis = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A pinned entry keeps its flag only while the network is
@@ -2716,7 +2699,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 // Defaults to 0 when the extra is absent.
                 int position = intent.getIntExtra("com.mivorio.dev614087.app1001809.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.format(position));
+                setCurrentTime(TimeFormat.format(position));
             } else if ("com.mivorio.dev614087.app1001809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev614087.app1001809.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. While stopped, non-empty text is blanked
@@ -2742,6 +2725,11 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state, so they are redrawn on every change.
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     /**
@@ -2757,7 +2745,7 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 // 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");

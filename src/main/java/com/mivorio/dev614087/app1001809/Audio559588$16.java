@@ -23,8 +23,8 @@ implements MetadataFetchTask.Listener
  }
 
  @Override
- public final void onLoaded(ShoutcastInfo info)
+ public final void onResult(ShoutcastInfo info)
  {
-     Audio559588.access$3300(this.this$0, this.val$item, info);
+     this.this$0.showTrackInfo(this.val$item, info);
  }
 }

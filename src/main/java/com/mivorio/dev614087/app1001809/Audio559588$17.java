@@ -1,7 +1,7 @@
 package com.mivorio.dev614087.app1001809;
 
 final class Audio559588$17
-implements DialogCallback
+implements TrackInfoCallback
 {
  final Audio559588 this$0;
  final AudioItem val$item;
@@ -13,12 +13,12 @@ implements DialogCallback
  }
 
  @Override
- public final void onResult(TrackInfo info)
+ public final void onTrackInfo(TrackInfo info)
  {
      // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year are
      // cleared so that values from an earlier track are not displayed.
      this.this$0.removeDialog(3);
-     Audio559588.access$5300(this.this$0);
+     this.this$0.pendingItem = null;
      this.this$0.infoTitle = this.val$item.title;
      if (info != null) {
          this.this$0.infoArtist = info.artist;
@@ -32,9 +32,9 @@ implements DialogCallback
      // Always cleared, with or without a lookup result.
      this.this$0.infoShoutcast = "";
      this.this$0.infoDescription = this.val$item.description;
-     Audio559588.access$5100(this.this$0);
+     this.this$0.infoScrollY = 0;
      this.this$0.showingTrackInfo = true;
-     Audio559588.access$5500(this.this$0);
+     this.this$0.infoTask = null;
      this.this$0.showDialog(2);
  }
 }

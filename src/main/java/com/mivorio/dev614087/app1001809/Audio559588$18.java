@@ -18,15 +18,15 @@ implements Runnable
      // Shows dialog 2 in the same way as the null-result path of Audio559588$17: only title and
      // description are filled, and every other field is blank.
      this.this$0.removeDialog(3);
-     Audio559588.access$5300(this.this$0);
-     Audio559588.access$5500(this.this$0);
+     this.this$0.pendingItem = null;
+     this.this$0.infoTask = null;
      this.this$0.infoTitle = this.val$item.title;
      this.this$0.infoArtist = "";
      this.this$0.infoAlbum = "";
      this.this$0.infoYear = "";
      this.this$0.infoShoutcast = "";
      this.this$0.infoDescription = this.val$item.description;
-     Audio559588.access$5100(this.this$0);
+     this.this$0.infoScrollY = 0;
      this.this$0.showingTrackInfo = true;
      this.this$0.showDialog(2);
  }

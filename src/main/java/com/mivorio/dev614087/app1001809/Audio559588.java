@@ -77,6 +77,7 @@ public class Audio559588 extends MivorioActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheTask cacheTask;
 
@@ -146,7 +147,7 @@ public class Audio559588 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the audio service, take the service instance from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             playerBound = true;
             // This runs before the playlist hand-over below, so it shows what the service was
             // doing before this activity attached.
@@ -164,14 +165,14 @@ public class Audio559588 extends MivorioActivity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(activePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(activePlaylist)) {
                     // Adopting the service's instance keeps the activity and the service on one
                     // object, so later changes made by either show on both.
                     playlist = activePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(activePlaylist);
@@ -210,12 +211,15 @@ public class Audio559588 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the cache service, take the service instance from the binder
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache file name is selected before the per-activity file name is passed to
             // mergeAndDelete.
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio559588_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio559588.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -328,7 +332,7 @@ public class Audio559588 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -445,7 +449,7 @@ public class Audio559588 extends MivorioActivity
      * work is posted to the handler created with the activity, so the dialog calls run on the main
      * thread whichever thread the fetch callback uses.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -459,17 +463,17 @@ public class Audio559588 extends MivorioActivity
                     // Only the object returned by ShoutcastInfo.empty() counts as no data. The
                     // fetch callback turns null into that object before calling here.
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getNowPlaying().length() > 0) {
                             // With a song title, the text is the item title, a blank line, then
                             // the song title.
                             infoTitle = item.title + separator;
-                            infoTitle += separator + info.getSongTitle();
+                            infoTitle += separator + info.getNowPlaying();
                         } else {
                             infoTitle = item.title;
                         }
 
                         // Display statistics
-                        infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        infoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoShoutcast += separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         infoShoutcast += separator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         infoShoutcast += separator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -518,9 +522,9 @@ public class Audio559588 extends MivorioActivity
                 if (newMode == ShuffleMode.SHUFFLE) {
                     // When the service holds the very same instance (adopted in
                     // onServiceConnected), that instance was already shuffled above, so
-                    // hasSameOrder is true and a second shuffle is skipped. A different instance
+                    // isIdentical is true and a second shuffle is skipped. A different instance
                     // in another order is shuffled on its own.
-                    if (playlist == null || !activePlaylist.hasSameOrder(playlist)) {
+                    if (playlist == null || !activePlaylist.isIdentical(playlist)) {
                         activePlaylist.shuffle();
                     }
                 }
@@ -589,7 +593,7 @@ public class Audio559588 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     // A later setColorFilter call replaces the earlier one, so the accent colour
                     // is what shows.
                     repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -631,11 +635,11 @@ public class Audio559588 extends MivorioActivity
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this).b(msg);
-        alert.a(clickHandler);
-        alert.b(clickHandler);
-        alert.a(cancelHandler);
-        alert.b().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg);
+        alert.setPositiveButton(android.R.string.ok, clickHandler);
+        alert.setNegativeButton(android.R.string.cancel, clickHandler);
+        alert.setOnCancelListener(cancelHandler);
+        alert.create().show();
     }
 
     /**
@@ -673,7 +677,7 @@ public class Audio559588 extends MivorioActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -773,18 +777,18 @@ public class Audio559588 extends MivorioActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             accentColor = textColor;
         }
 
         iconColor = accentColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
         ImageView imageView = null;
         TextView textView = null;
@@ -853,7 +857,7 @@ public class Audio559588 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -902,8 +906,8 @@ public class Audio559588 extends MivorioActivity
                 // The service gets this playlist, start position 0 and auto-resume off before the
                 // play intent is sent, so TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", position);
@@ -991,13 +995,13 @@ public class Audio559588 extends MivorioActivity
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
         // This path is the same one used when building directly in onCreate.
-        expander.playlistPath = "Audio559588/playlist_2";
+        expander.id = "Audio559588/playlist_2";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
-        Audio559588_PlaylistManager.setPlaylist(expander.build());
+        Audio559588_PlaylistManager.setCurrentPlaylist(expander.build());
 
         svcIntent.putExtra(
                 "com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILES_RES_ID",
@@ -1052,8 +1056,8 @@ public class Audio559588 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so the intent's track is used at most
@@ -1064,8 +1068,8 @@ public class Audio559588 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -1190,7 +1194,7 @@ public class Audio559588 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1200,7 +1204,7 @@ public class Audio559588 extends MivorioActivity
     private void showRefreshAction() {
         boolean showBuildingMessage = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showBuildingMessage = false;
         }
         startProgressWhenReady = showBuildingMessage;
@@ -1211,7 +1215,7 @@ public class Audio559588 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1227,14 +1231,14 @@ public class Audio559588 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it is the placeholder, so
                     // an error or now-playing text already shown stays.
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1320,7 +1324,7 @@ public class Audio559588 extends MivorioActivity
                 "com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME",
                 "Audio559588_playlist.json");
 
-        Audio559588_PlaylistManager.setPlaylist(playlist);
+        Audio559588_PlaylistManager.setCurrentPlaylist(playlist);
         startService(svcIntent);
     }
 
@@ -1333,9 +1337,9 @@ public class Audio559588 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!serviceList.sameAs(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -1346,7 +1350,7 @@ public class Audio559588 extends MivorioActivity
                     // current item now at 2 in the new list, 2 is selected. -1 means not found,
                     // and the isValidIndex check then leaves the new list's index as it was.
                     if (currentOffset == -1
-                            || !AudioItem.same(
+                            || !AudioItem.areSameTrack(
                             serviceList.getItem(currentOffset),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1370,7 +1374,7 @@ public class Audio559588 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1491,7 +1495,7 @@ public class Audio559588 extends MivorioActivity
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -1670,7 +1674,7 @@ public class Audio559588 extends MivorioActivity
             {
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose request code and intent match are treated as one,
                         // so a reused code could hand back an earlier intent with old extras.
@@ -1692,14 +1696,14 @@ public class Audio559588 extends MivorioActivity
                         }
                         resultIntent.putExtra(
                                 "com.mivorio.dev614087.app1001809.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio559588_PlaylistManager.getPrefix());
+                                Audio559588_PlaylistManager.getActionPrefix());
                         String title = playItem.title;
                         if (title != null && !title.isEmpty()) {
                             resultIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TITLE", title);
                         }
                         // A second PendingIntent, which reloads the saved playlist file, travels
                         // inside the play intent as an extra.
-                        Intent playlistLoadIntent = Audio559588_PlaylistManager.getLoadIntent(this, "Audio559588_playlist.json");
+                        Intent playlistLoadIntent = Audio559588_PlaylistManager.createLoadIntent(this, "Audio559588_playlist.json");
                         int loadRequestCode = IdGenerator.next();
                         PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this, loadRequestCode, playlistLoadIntent, 0);
                         resultIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
@@ -1742,7 +1746,7 @@ public class Audio559588 extends MivorioActivity
             {
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.trackType.isLive()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
                                     "com.mivorio.dev614087.app1001809.AudioCache.action.DOWNLOAD",
@@ -1754,7 +1758,7 @@ public class Audio559588 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(playItem.uri);
+                            cacheService.downloadFile(playItem.uri);
                         }
                     }
                 }
@@ -1785,10 +1789,10 @@ public class Audio559588 extends MivorioActivity
                 // plays.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isUsable(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1797,10 +1801,10 @@ public class Audio559588 extends MivorioActivity
             case 17: { // Stop
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isUsable(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1812,17 +1816,17 @@ public class Audio559588 extends MivorioActivity
                 // service. Rows redraw only after a change.
                 boolean changeMade = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position)) {
                         changeMade = true;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getUri(position), 0);
+                            cacheService.setItemNumber(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
                         changeMade = true;
-                        cacheService.setPlayPosition(playlist.getUri(position), 0);
+                        cacheService.setItemNumber(playlist.getUri(position), 0);
                     }
 
                     if (changeMade) {
@@ -1849,7 +1853,7 @@ public class Audio559588 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", playItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(playItem.uri);
+                            cacheService.deleteItem(playItem.uri);
                         }
                     }
                 }
@@ -1924,7 +1928,7 @@ public class Audio559588 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppNameResolver.getDefaultId(this);
+            defaultThemeColor = AppNameResolver.getAppNameResId(this);
         }
 
         // restoredDialog is true when the track-info dialog or its busy fetch was showing. These
@@ -1969,7 +1973,7 @@ public class Audio559588 extends MivorioActivity
 
         // While the manager is busy, nothing new is started. Otherwise an expandable list is
         // loaded from file, and a fixed one is built now from the resource arrays.
-        if (!Audio559588_PlaylistManager.isBusy(this)) {
+        if (!Audio559588_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio559588_track_types,
                     R.array.Audio559588_track_files);
@@ -1987,8 +1991,8 @@ public class Audio559588 extends MivorioActivity
                 // Build the playlist directly from the resource arrays.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio559588/playlist_2";
-                expander = expander.fromResources(
+                expander.id = "Audio559588/playlist_2";
+                expander = expander.withTracks(
                         this,
                         R.array.Audio559588_track_files,
                         R.array.Audio559588_track_titles,
@@ -1997,7 +2001,7 @@ public class Audio559588 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -2018,7 +2022,7 @@ public class Audio559588 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2045,22 +2049,22 @@ public class Audio559588 extends MivorioActivity
             case 2: // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Busy
@@ -2127,7 +2131,7 @@ public class Audio559588 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2164,9 +2168,9 @@ public class Audio559588 extends MivorioActivity
             // describeTrack. Last is the app name.
             case R.id.share:
                 String trackTitle = "";
-                boolean isPlaying = (audioService != null && audioService.isTrackLoaded());
+                boolean isPlaying = (audioService != null && audioService.hasTrack());
                 if (isPlaying) {
-                    trackTitle = audioService.getNowPlayingText();
+                    trackTitle = audioService.getCurrentTitle();
                     if (trackTitle == null || trackTitle.length() <= 0) {
                         trackTitle = "";
                     } else if (trackTitle.equals(getString(R.string.no_track))) {
@@ -2178,7 +2182,7 @@ public class Audio559588 extends MivorioActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2186,7 +2190,7 @@ public class Audio559588 extends MivorioActivity
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackTitle = describeTrack(playlist.getCurrentItem());
+                        trackTitle = describeTrack(playlist.getCurrent());
                     }
                 }
 
@@ -2427,17 +2431,17 @@ public class Audio559588 extends MivorioActivity
                 // A live stream fetches stream metadata unless its uri matches lastBadHtml; in
                 // that case the info shows without metadata. Assets are read from the package
                 // through openFd; other items are read by uri.
-                if (playItem.type.isLiveStream()) {
+                if (playItem.trackType.isLive()) {
                     if (hasNewBadHtml(playItem.uri)) {
                         pendingItem = playItem;
                         MetadataFetchTask metadataTask =
                                 new MetadataFetchTask(
-                                        new MetadataFetchTask.Callback() {
+                                        new MetadataFetchTask.Listener() {
 
                                             @Override
-                                            public void metadataFetchComplete(String page, ShoutcastInfo info) {
+                                            public void onResult(ShoutcastInfo info) {
                                                 // null becomes the empty marker, so showTrackInfo
-                                                // and the bad-page check treat both alike. The page
+                                                // and the bad-page check treat both alike. The url
                                                 // is remembered when no metadata came back and
                                                 // forgotten on success.
                                                 if (info == null) {
@@ -2446,7 +2450,7 @@ public class Audio559588 extends MivorioActivity
 
                                                 // Remember the bad HTML for this track
                                                 if (info == ShoutcastInfo.empty()) {
-                                                    lastBadHtml = page;
+                                                    lastBadHtml = item.uri;
                                                 } else {
                                                     lastBadHtml = null;
                                                 }
@@ -2462,17 +2466,17 @@ public class Audio559588 extends MivorioActivity
                     }
                 } else {
                     pendingItem = playItem;
-                    AssetInfoTask.Callback infoCallback =
-                            new AssetInfoTask.Callback() {
+                    TrackInfoCallback infoCallback =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void infoFetchComplete(String artist, String album, String year, String description) {
+                                public void onTrackInfo(TrackInfo info) {
                                     removeDialog(3);
                                     infoTitle = item.title;
-                                    infoArtist = artist;
-                                    infoAlbum = album;
-                                    infoYear = year;
+                                    infoArtist = info.artist;
+                                    infoAlbum = info.album;
+                                    infoYear = info.year;
                                     infoShoutcast = null;
-                                    infoDescription = description;
+                                    infoDescription = item.description;
                                     pendingItem = null;
 
                                     infoScrollY = 0;
@@ -2628,7 +2632,7 @@ public class Audio559588 extends MivorioActivity
 
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio559588_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio559588_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2706,6 +2710,9 @@ public class Audio559588 extends MivorioActivity
             intent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and released in onStop. The null checks keep
         // a receiver from being registered twice.
@@ -2745,6 +2752,14 @@ public class Audio559588 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1001809.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This can run before the service connection arrives. It then resets to the no-track
         // state, and onServiceConnected refreshes again.
         refreshPlayerState();
@@ -2754,8 +2769,8 @@ public class Audio559588 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable list is saved on stop unless the manager reports it is already saved.
-        if (playlistExpandable && !Audio559588_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved on stop unless the manager is saving or expanding.
+        if (playlistExpandable && !Audio559588_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2769,6 +2784,10 @@ public class Audio559588 extends MivorioActivity
             playerBound = false;
             playerBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2781,6 +2800,10 @@ public class Audio559588 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the next start.
         titleView = null;
@@ -2818,6 +2841,11 @@ public class Audio559588 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state, so they are redrawn on every change.
+            RecyclerView.Adapter adapterView = recyclerView.getAdapter();
+            if (adapterView != null) {
+                adapterView.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2865,7 +2893,7 @@ public class Audio559588 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2931,10 +2959,10 @@ public class Audio559588 extends MivorioActivity
                 // list yet, and false with no service bound.
                 boolean sameList = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist activePlaylist = Audio559588_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio559588_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     // Modes come from getRepeatMode and getShuffleMode, which read saved
@@ -2955,7 +2983,7 @@ public class Audio559588 extends MivorioActivity
                     // audioService is non-null here, because sameList requires it.
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerState();
@@ -2975,10 +3003,10 @@ public class Audio559588 extends MivorioActivity
             } else if ("com.mivorio.dev614087.app1001809.Audio559588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameList = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist activePlaylist = Audio559588_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio559588_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2992,7 +3020,7 @@ public class Audio559588 extends MivorioActivity
 
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3037,27 +3065,27 @@ public class Audio559588 extends MivorioActivity
         protected Object doInBackground(Object[] noParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // cellCache comes from canUseCache and gates use of cached files; background comes
-                // from canDownload and gates starting queued downloads.
-                boolean cellCache = ConnectivityChecker.canUseCache();
-                boolean background = ConnectivityChecker.canDownload();
+                // cellCache comes from isNetworkAvailable and gates use of cached files; background
+                // comes from isWifiAvailable and gates starting queued downloads.
+                boolean cellCache = ConnectivityChecker.isNetworkAvailable();
+                boolean background = ConnectivityChecker.isWifiAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.matches(nowPlaying);
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // A downloaded flag is kept only when the cache may be used and
                                 // the file still exists.
-                                if (cacheItem.downloaded) {
-                                    boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.fileName));
+                                if (cacheItem.pinned) {
+                                    boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
                                     if (!canUse) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3065,11 +3093,11 @@ public class Audio559588 extends MivorioActivity
                                     // when its file is usable, and is reset to NONE otherwise.
                                     boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                     if (downloaded) {
-                                        boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.fileName));
+                                        boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
                                         if (canUse) {
-                                            activity.cacheService.setDownloaded(itemUri, true);
+                                            activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3078,15 +3106,15 @@ public class Audio559588 extends MivorioActivity
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is cacheable and not a live stream.
                                 if (background && s == CacheItem.CacheState.QUEUED) {
-                                    boolean canDownload = (item.isCacheable() && !item.type.isLiveStream());
+                                    boolean canDownload = (item.isDownloadable() && !item.trackType.isLive());
                                     if (canDownload) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item of this list becomes STOPPED.
                                     if (!isPlaying || !isCurrentItem) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3098,12 +3126,12 @@ public class Audio559588 extends MivorioActivity
                                 boolean fixup = true;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     fixup = false;
                                 }
@@ -3120,22 +3148,22 @@ public class Audio559588 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.downloaded) {
-                                    boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.fileName));
+                                if (cacheItem.pinned) {
+                                    boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
                                     if (!canUse) {
-                                        activity.cacheService.setDownloaded(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                     if (downloaded) {
-                                        boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.fileName));
+                                        boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
                                         if (canUse) {
-                                            activity.cacheService.setDownloaded(itemUri, true);
+                                            activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
-                                            activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -16,9 +16,9 @@ final class Audio559589$16
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        Audio559589.showTrackInfo(this$0, item, info);
+        this$0.showTrackInfo(item, info);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.mivorio.dev614087.app1001809;
  * rather than null.
  */
 final class Audio559589$17
-        implements DialogCallback
+        implements TrackInfoCallback
 {
     final Audio559589 this$0;
     final AudioItem item;
@@ -17,10 +17,10 @@ final class Audio559589$17
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio559589.clearPendingTrackInfo(this$0);
+        this$0.pendingAudioItem = null;
         // Title and description always come from the item, not from trackInfo.
         this$0.infoTitle = item.title;
         if (trackInfo != null)
@@ -39,12 +39,11 @@ final class Audio559589$17
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
 
-        // Views are updated from the fields first and cleared afterwards; this order differs from
-        // Audio559589$18.
-        Audio559589.updateInfoViews(this$0);
+        // The info dialog starts scrolled to the top; the finished task is dropped.
+        this$0.trackInfoScrollY = 0;
 
         this$0.showingTrackInfo = true;
-        Audio559589.clearInfoViews(this$0);
+        this$0.infoTask = null;
         this$0.showDialog(2);
     }
 }

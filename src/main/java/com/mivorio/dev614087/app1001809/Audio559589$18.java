@@ -19,16 +19,16 @@ final class Audio559589$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio559589.clearPendingTrackInfo(this$0);
-        // Here views are cleared before the fields are set and updated.
-        Audio559589.clearInfoViews(this$0);
+        this$0.pendingAudioItem = null;
+        // The finished task is dropped before the fields are set.
+        this$0.infoTask = null;
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = item.description;
-        Audio559589.updateInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -401,16 +401,16 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// This key and the expander settings below must match those in expandPlaylist, so
 				// that both paths build the same playlist.
-				expander.key = "Audio559589/playlist_3";
-				expander = expander.withResources(this, R.array.Audio559589_track_files, R.array.Audio559589_track_titles, R.array.Audio559589_track_descriptions, R.array.Audio559589_track_types);
+				expander.id = "Audio559589/playlist_3";
+				expander = expander.withTracks(this, R.array.Audio559589_track_files, R.array.Audio559589_track_titles, R.array.Audio559589_track_descriptions, R.array.Audio559589_track_types);
 
 				// Set other properties of the playlist
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				// The class name serves as the playlist id, and the download autoplay intent
-				// passes it back to the player service.
-				expander.playlistId = getClass().getName();
+				// The class name records the screen that owns the playlist. The download autoplay
+				// intent passes the playlist's id back to the player service.
+				expander.ownerClass = getClass().getName();
 				playlist = expander.build();
 				
 				// Refresh the list
@@ -495,6 +495,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         // Each receiver field is non-null exactly while it is registered. onStop unregisters and
@@ -655,6 +658,10 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister receivers if not null
@@ -848,18 +855,18 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			// The player's title is used only when it is not the no-track placeholder. A stream
 			// URL is appended after a space.
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTrackTitle();
+				String nowPlaying = audioService.getCurrentTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStreamUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (sharedText.length() > 0) sharedText += " ";
-					sharedText += currentItem.url;
+					sharedText += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				sharedText = buildNowPlayingText(playlist.getCurrentTrack());
+				sharedText = buildNowPlayingText(playlist.getCurrent());
 			}
 			// If nothing was found about a track, the app name is shared instead.
 			if (sharedText.length() == 0) {
@@ -1081,45 +1088,45 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 
 				// Live streams get stream metadata, and every other item gets its file tags.
-				if (audioItem.sourceType.isLive()) {
+				if (audioItem.trackType.isLive()) {
 
 					// Fetch the stream metadata unless this URL failed before
-					if (isNewUrl(audioItem.url)) {
+					if (isNewUrl(audioItem.uri)) {
 						pendingAudioItem = audioItem;
-						IShoutcastInfoListener shoutcastListener = new IShoutcastInfoListener() {
+						MetadataFetchTask.Listener shoutcastListener = new MetadataFetchTask.Listener() {
 							@Override
-							public void onShoutcastInfoAvailable(ShoutcastInfo info, boolean complete) {
+							public void onResult(ShoutcastInfo info) {
 								// A null result marks this URL as failed. The next request for it
 								// then skips the fetch and shows the item without stream metadata.
 								if (info == null) {
-									lastFailedUrl = audioItem.url;
+									lastFailedUrl = audioItem.uri;
 								}
 								showTrackInfo(audioItem, info);
 							}
 						};
 						MetadataFetchTask fetchTask = new MetadataFetchTask(shoutcastListener);
 						infoTask = fetchTask;
-						fetchTask.execute(new String[]{audioItem.url});
+						fetchTask.execute(new String[]{audioItem.uri});
 						// The loading dialog stays up until showTrackInfo posts its removal.
 						return;
 					}
 					// This URL failed before, so the item is shown at once with no stream
 					// metadata.
-					showTrackInfo(audioItem, ShoutcastInfo.none());
+					showTrackInfo(audioItem, ShoutcastInfo.empty());
 					return;
 				}
 
 				// Show song details dialog for local track
 				pendingAudioItem = audioItem;
-				TrackTagsListener tagsListener = new TrackTagsListener() {
+				TrackInfoCallback tagsListener = new TrackInfoCallback() {
 					@Override
-					public void onTagsAvailable(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
 						// An empty tag title falls back to the playlist title. infoShoutcast is
 						// blanked so that the stream section hides.
-						infoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						infoAlbum = album;
-						infoArtist = artist;
-						infoYear = year;
+						infoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+						infoAlbum = info.album;
+						infoArtist = info.artist;
+						infoYear = info.year;
 						infoShoutcast = "";
 						infoDescription = audioItem.description;
 						infoTask = null;
@@ -1143,7 +1150,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
 					infoTask = assetTask;
 					try {
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "sounds" and url "a.mp3" open "sounds/a.mp3", while a null or
@@ -1170,7 +1177,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(tagsListener);
 				infoTask = fileTask;
-				fileTask.execute(new String[]{audioItem.url});
+				fileTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// Without a pending item, the loading dialog is removed straight away.
@@ -1243,9 +1250,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				// startTrackIndex is reset before every start request. The track comes in
+				// startIndex is reset before every start request. The track comes in
 				// TRACK_INDEX: the playlist's current index, or 0 when there is no playlist.
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1353,7 +1360,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	public void onCreateItemContextMenu(ContextMenu menu, int p) {
 		if (playlist == null || !playlist.isValidIndex(p)) return;
 
-		AudioItem track = playlist != null ? playlist.getTrack(p) : null;
+		AudioItem track = playlist != null ? playlist.getItem(p) : null;
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 			
@@ -1397,7 +1404,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				final AudioItem listItem = playlist.getTrack(p);
+				final AudioItem listItem = playlist.getItem(p);
 				if (listItem != null) {
 					// Set before showDialog, because preparing the loading dialog reads
 					// pendingAudioItem to start the lookup.
@@ -1445,7 +1452,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getTrack(p);
+					AudioItem item1 = playlist.getItem(p);
 					if (item1 != null) {
 						String sharedText = buildNowPlayingText(item1);
 						if (sharedText.length() == 0) {
@@ -1474,8 +1481,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Start audio download service for item
 			if (playlist != null) {
-				AudioItem listItem = playlist.getTrack(p);
-				if (listItem != null && listItem.isDownloadable() && !listItem.sourceType.isLive()) {
+				AudioItem listItem = playlist.getItem(p);
+				if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLive()) {
 
 					// Create the play intent for if we should autoplay
 					int intentId = IdGenerator.next();
@@ -1486,7 +1493,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", p);
 					playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYER_TYPE", 0);
 					if (thisPlaylist != null) {
-						playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+						playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYLIST_ID", thisPlaylist.id);
 					}
 					playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYLIST_MANAGER_PREFIX", Audio559589_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1507,14 +1514,14 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 							// With the cache service bound, the download is requested directly.
 							// Otherwise an explicit DOWNLOAD intent carries the same URL and
 							// autoplay PendingIntent.
-							audioCacheService.download(listItem.url, false, true, pendingPlayTrackIntent);
+							audioCacheService.download(listItem.uri, false, true, pendingPlayTrackIntent);
 						} else {
 
 							// Create intent to cache this item and continue playback when the download is
 							// complete.
 							playTrackIntent = new Intent("com.mivorio.dev614087.app1001809.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", listItem.url);
+							playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", listItem.uri);
 							playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY", true);
 							playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY_INTENT", pendingPlayTrackIntent);
 							startService(playTrackIntent);
@@ -1537,14 +1544,14 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Start audio download service for item
 			if (playlist != null) {
-				AudioItem listItem = playlist.getTrack(p);
-				if (listItem != null && listItem.isDownloadable() && !listItem.sourceType.isLive()) {
+				AudioItem listItem = playlist.getItem(p);
+				if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(listItem.url);
+						audioCacheService.downloadFile(listItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev614087.app1001809.AudioCache.action.DOWNLOAD",
 								null, this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", listItem.url);
+						cacheIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", listItem.uri);
 						// Keep-cached downloads do not autoplay.
 						cacheIntent.putExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY", false);
 						startService(cacheIntent);
@@ -1558,9 +1565,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			// Cancel the download of the item
 			if (playlist != null && audioCacheService != null) {
 				// Cancelling needs the bound cache service, and there is no intent fallback.
-				AudioItem listItem = playlist.getTrack(p);
+				AudioItem listItem = playlist.getItem(p);
 				if (listItem != null) {
-					audioCacheService.cancelDownload(listItem.url);
+					audioCacheService.cancelDownload(listItem.uri);
 				}
 			}
 			break;
@@ -1569,14 +1576,14 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Request deletion of item from cache
 			if (playlist != null) {
-				AudioItem listItem = playlist.getTrack(p);
+				AudioItem listItem = playlist.getItem(p);
 				if (listItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(listItem.url);
+						audioCacheService.deleteItem(listItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev614087.app1001809.AudioCache.action.DELETE",
 								null, this.getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", listItem.url);
+						cacheIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", listItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -1588,9 +1595,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// Seeks to the start only when the player holds this playlist and the track can be
 				// loaded. The cached item number is reset whenever the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isLoadable(p)) {
-					audioService.startTrackIndex = 0;
-					audioService.setPlayOnLoad(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(p)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					changed = true;
 				}
@@ -1618,9 +1625,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the player holds this playlist, so another playlist's
 			// track is left alone.
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) && playlist.isLoadable(p)) {
-				audioService.startTrackIndex = 0;
-				audioService.setPlayOnLoad(false);
+				playlist.matches(audioService.getPlaylist()) && playlist.isUsable(p)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 			}
@@ -1628,9 +1635,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) && playlist.isLoadable(p)) {
-				audioService.startTrackIndex = 0;
-				audioService.setPlayOnLoad(false);
+				playlist.matches(audioService.getPlaylist()) && playlist.isUsable(p)) {
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 			}
@@ -1655,9 +1662,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	    		LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	    		
-				dialog = new android.support.v7.app.c.a(this).a()
-	    		.a(trackInfoView)
-	    		.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+	    		.setView(trackInfoView)
+	    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	    			@Override
 	    			public void onClick(DialogInterface dialog, int which) {
 	    				// Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1665,13 +1672,13 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	    				showingTrackInfo = false;
 	    			}
 	    		})
-	    		.a(new DialogInterface.OnCancelListener() {
+	    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 	    				showingTrackInfo = false;
 					}
 	    		})
-	    		.b();
+	    		.create();
 	    	}
 	    	break;
 	    
@@ -1767,7 +1774,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -1827,7 +1834,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     	// If the menu has not been created yet, the request is remembered and onCreateOptionsMenu
     	// applies it. The flag survives recreation through the bundle.
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         	startProgressWhenReady = false;
     	} else {
     		startProgressWhenReady = true;
@@ -1836,7 +1843,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     
     private void hideRefreshButton() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -1877,7 +1884,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
             		statusText.equals(getString(R.string.no_track))) {
 		        // The player's title replaces the status text only when none is set or it is the
 		        // placeholder, so an error message stays visible.
-		        String nowPlaying = audioService.getTrackTitle();
+		        String nowPlaying = audioService.getCurrentTitle();
 		        setTrackTitle(nowPlaying);
 		    }
 
@@ -1978,8 +1985,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && activity.audioCacheService != null) {
 				// Connectivity is read once per run, so every item is judged against the same
 				// state.
-				boolean hasWifi = ConnectivityChecker.isWifiConnected();
-				boolean hasCellular = ConnectivityChecker.isMobileConnected();
+				boolean hasNetwork = ConnectivityChecker.isNetworkAvailable();
+				boolean hasWifi = ConnectivityChecker.isWifiAvailable();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the player holds another playlist, rows are compared against
@@ -1987,25 +1994,25 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int len = activity.playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getTrack(i);
+						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String itemUrl = listItem.url;
+							String itemUrl = listItem.uri;
 							boolean isCurrentItem = listItem.matches(currentItem);
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem item = activity.audioCacheService.getItem(itemUrl);
-								if (item.keepOnDisk) {
+								if (item.pinned) {
 
 									// Clear the keep flag if the cached file cannot be found
-									if (!(hasWifi && activity.isCachedFile(item.filePath))) {
-										// Without Wi-Fi the keep flag is cleared even when the
+									if (!(hasNetwork && activity.isCachedFile(item.filePath))) {
+										// Without a network the keep flag is cleared even when the
 										// file exists.
 										activity.audioCacheService.setItemFlag(itemUrl, false);
 										refreshList = true;
 									}
 								} else if (item.state == CacheState.DOWNLOADED) {
-									// A downloaded file found while on Wi-Fi is promoted to
+									// A downloaded file found while on a network is promoted to
 									// keep-on-disk. Otherwise the item goes back to NONE.
-									if (hasWifi && activity.isCachedFile(item.filePath)) {
+									if (hasNetwork && activity.isCachedFile(item.filePath)) {
 										activity.audioCacheService.setItemFlag(itemUrl, true);
 									} else {
 										activity.audioCacheService.setItemState(itemUrl, CacheState.NONE);
@@ -2015,11 +2022,11 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 								// Handle items waiting for connections
 								CacheState itemState = item.state;
-								// Queued items start downloading once a cellular connection
+								// Queued items start downloading once a Wi-Fi connection
 								// exists. Live streams and non-downloadable items stay queued.
-								if (hasCellular && itemState == CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.sourceType.isLive()) {
-										activity.audioCacheService.downloadFile(listItem.url);
+								if (hasWifi && itemState == CacheState.QUEUED) {
+									if (listItem.isDownloadable() && !listItem.trackType.isLive()) {
+										activity.audioCacheService.downloadFile(listItem.uri);
 									}
 								} else if ((itemState == CacheState.PLAYING || itemState == CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2052,16 +2059,16 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a player, only the keep flag and the downloaded state are
-					// reconciled, using the same Wi-Fi and file rules.
+					// reconciled, using the same network and file rules.
 					int len = activity.playlist.size();
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getTrack(i);
+						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String itemUrl = listItem.url;
+							String itemUrl = listItem.uri;
 							if (activity.audioCacheService.hasItem(itemUrl)) {
 								CacheItem item = activity.audioCacheService.getItem(itemUrl);
-								if (item.keepOnDisk) {
-									if (hasWifi && activity.isCachedFile(item.filePath)) {
+								if (item.pinned) {
+									if (hasNetwork && activity.isCachedFile(item.filePath)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -2069,7 +2076,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasWifi && activity.isCachedFile(item.filePath)) {
+									if (hasNetwork && activity.isCachedFile(item.filePath)) {
 										activity.audioCacheService.setItemFlag(itemUrl, true);
 									} else {
 										activity.audioCacheService.setItemState(itemUrl, CacheState.NONE);
@@ -2222,15 +2229,15 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					item += ")";
 				}
 				// A stream URL follows the title after a space, so a shared stream can be opened.
-				if (nowPlaying.isStreamUrl()) {
+				if (nowPlaying.hasShareableUri()) {
 					if (item.length() > 0) item += " ";
-					item += nowPlaying.url;
+					item += nowPlaying.uri;
 				}
 				sharedText = item;
-			} else if (nowPlaying.url != null && nowPlaying.url.length() > 0) {
+			} else if (nowPlaying.uri != null && nowPlaying.uri.length() > 0) {
 				// Without a title the URL alone is used, and with neither the text is empty before
 				// formatting.
-				sharedText = nowPlaying.url;
+				sharedText = nowPlaying.uri;
 			}
 		}
 		// The text is always wrapped in the listening-to format string.
@@ -2306,12 +2313,12 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 						// Update track list on player
 						audioService.setPlaylist(playlist);
-					    audioService.startTrackIndex = 0;
+					    audioService.startIndex = 0;
 					}
 					
 	                updatePlaybackUi();
 	            	// A paused player on this playlist resumes the blinking time.
-	            	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+	            	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 	            		startTitleBlink();
 	            	}
             	}
@@ -2350,7 +2357,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 						// Update track list on player
 						audioService.setPlaylist(playlist);
-					    audioService.startTrackIndex = 0;
+					    audioService.startIndex = 0;
 					}
 				}
 
@@ -2411,7 +2418,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 					// Make sure the UI is updated to reflect the new item
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getCurrentTitle());
 					}
 					// Preparing shows the pause button and zeroes the progress.
 					updatePlayPauseButtons(true);
@@ -2472,7 +2479,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 
 					// Blank out the field if playback is stopped
-					if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+					if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2508,7 +2515,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 			// The player's playlist is shuffled only when we have none or its content differs from
 			// ours.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.isSameContent(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null ? true : !audioServicePlaylist.isIdentical(playlist))) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -2552,7 +2559,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo) {
 		// Cleared before posting, so cancelling the loading dialog in the meantime finds no task
 		// to cancel.
 		infoTask = null;
@@ -2573,7 +2580,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					
-					isNewUrl(infoItem.url);
+					isNewUrl(infoItem.uri);
 				}
 			});
 		}
@@ -2581,10 +2588,10 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	
 	private void populateTrackInfo(final AudioItem infoItem, final ShoutcastInfo shoutcastInfo) {
 		String metadata = "";
-		// ShoutcastInfo.none() is compared by reference and means no metadata.
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+		// ShoutcastInfo.empty() is compared by reference and means no metadata.
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
         	String nl = System.getProperty("line.separator");
-        	String streamTitle = shoutcastInfo.getStreamTitle();
+        	String streamTitle = shoutcastInfo.getNowPlaying();
         	// With a stream title, the title holds the item title, a blank line, then the stream
         	// title.
         	infoTitle = streamTitle.length() > 0 ? infoItem.title + nl + nl + streamTitle : infoItem.title;
@@ -2612,7 +2619,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.reset();
 				// If the player already holds this very playlist, nothing needs locating.
 				// Otherwise the new playlist must match the player's, or the merge stops here.
 				if (!servicePlaylist.sameAs((Object) playlist)) {
@@ -2623,12 +2630,12 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					// The player's index is trusted only when its track is the player's current
 					// item. Otherwise the item is searched for in the new playlist, first as an
 					// item and then by URL.
-					if (index == -1 || !AudioItem.sameItems(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2640,12 +2647,12 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Unless the match check above returned early, the player receives the new playlist
 			// and its start index is reset.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
     
@@ -2660,8 +2667,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(p) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-		    audioService.startTrackIndex = 0;
-		    audioService.setPlayOnLoad(false);
+		    audioService.startIndex = 0;
+		    audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", p);
@@ -2813,7 +2820,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				color = toolbarIconColor;
 				break;
 			default:
@@ -2833,9 +2840,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		// -1 means no color was given. The icon color is then taken from the toolbar theme, or the
 		// previous value is kept if there is no theme.
 		if (toolbarIconColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				toolbarIconColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				this.toolbarIconColor = toolbarIconColor;
 			}
 		} else {
@@ -2845,9 +2852,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		// The active color derives from the toolbar icon color and equals it when no toolbar theme
 		// exists.
 		activeIconColor = this.toolbarIconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.toolbarIconColor);
+			activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.toolbarIconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2967,13 +2974,13 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev614087.app1001809.Audio559589.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio559589_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio559589/playlist_3";
+		expander.id = "Audio559589/playlist_3";
 
 		// Set other properties of the playlist
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClass = getClass().getName();
 	    // The manager takes the playlist to fill from its static current playlist, so this must be
 	    // set before startService.
 	    Audio559589_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3014,11 +3021,11 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.isValidIndex(position) ? playlist.getTrack(position) : null;
+		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			
 	    if (item != null) {
 	    	
-	    	if (item.sourceType.isLive()) {
+	    	if (item.trackType.isLive()) {
 				Toast.makeText(Audio559589.this,
 						getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 						Toast.LENGTH_LONG).show();
@@ -3057,10 +3064,10 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder holds a reference to the service. audioService may still be null after
 			// get(), and the checks below allow for that.
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-        	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
+        	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
         		startTitleBlink();
         	}
 			
@@ -3076,8 +3083,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 						// The player is using our playlist, so take over its state
 						playlist = servicePlaylist;
 
-						audioService.startTrackIndex = 0;
-						audioService.setPlayOnLoad(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						
 						// Select the current item
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -3092,8 +3099,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 				    // An empty or missing player playlist is replaced with ours, without starting
 				    // playback.
-				    audioService.startTrackIndex = 0;
-		        	audioService.setPlayOnLoad(false);
+				    audioService.startIndex = 0;
+		        	audioService.setAutoPlay(false);
 				}
 				
 				// An explicit autoplay position takes precedence over playing the first track.
@@ -3122,10 +3129,13 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		@Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-	        audioCacheService = (AudioCacheService)binder.reference.get();
+	        audioCacheService = (AudioCacheService)binder.serviceReference.get();
 	        cacheServiceBound = true;
 	        audioCacheService.selectCache("audio_cache.dat");
 	        audioCacheService.mergeAndDelete("Audio559589_cache.dat");
+	        cacheSyncTask = new CacheSyncTask();
+	        cacheSyncTask.activity = Audio559589.this;
+	        cacheSyncTask.execute();
 	    }
 
 		@Override

@@ -330,7 +330,7 @@ public class Website757638 extends MivorioActivity
 
             if ( refreshMenuItem != null )
             {
-                android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
+                android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
             }
 
             // Cookies are flushed to storage after every finished page.
@@ -754,7 +754,7 @@ public class Website757638 extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
     }
 

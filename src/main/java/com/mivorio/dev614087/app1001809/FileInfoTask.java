@@ -3,9 +3,10 @@ package com.mivorio.dev614087.app1001809;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 /**
- * Reads a track's tags from its URI (http, https or file) or file path.
+ * Reads a track's tags from its http or https URI or its file path.
  */
 public class FileInfoTask extends BackgroundTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
@@ -19,7 +20,11 @@ public class FileInfoTask extends BackgroundTask<String, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(String... uris) {
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(uris[0]);
+            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uris[0]);
+            }
             return TrackInfo.from(retriever);
         } catch (IOException | RuntimeException e) {
             return new TrackInfo();

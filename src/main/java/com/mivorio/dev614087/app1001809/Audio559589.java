@@ -151,6 +151,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     private boolean playFirstOnConnect;
     /**
@@ -544,6 +545,14 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
             }
 		}
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev614087.app1001809.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
+
         // This runs before the service connects and shows the idle state. onServiceConnected calls
         // it again once the service is available.
         updatePlaybackUi();
@@ -678,6 +687,10 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+        if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Clear views to avoid memory leaks
@@ -2267,6 +2280,11 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each track's cache state, so they are redrawn on every change.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.mivorio.dev614087.app1001809;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.ViewGroup;
 import com.mivorio.dev614087.app1001809.stubs.StreamServer;
 import java.io.File;
 import java.io.IOException;
@@ -117,5 +121,23 @@ public class Audio559586Test {
         assertTrue(saved.exists());
         assertEquals(PlaylistStatus.SAVED, Audio559586_PlaylistManager.readStatus(app));
         assertEquals(6, rows(activity));
+    }
+
+    /** The base class's screens menu on the launcher screen lists the other four screens by title and opens each. */
+    @Test
+    public void everyOtherScreenOpensFromTheScreensMenu() throws Exception {
+        Audio559586 activity = start(new Intent(app, Audio559586.class));
+        ViewGroup column = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        Menu screens = ((Toolbar) column.getChildAt(0)).getMenu().findItem(0).getSubMenu();
+        String[] classNames = app.getResources().getStringArray(R.array.activity_000_classes);
+        String[] titles = app.getResources().getStringArray(R.array.activity_000_titles);
+        assertEquals(classNames.length - 1, screens.size());
+        for (int i = 1; i < classNames.length; i++) {
+            assertEquals(titles[i], screens.getItem(i - 1).getTitle().toString());
+            activity.onOptionsItemSelected(screens.getItem(i - 1));
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(classNames[i], opened.getComponent().getClassName());
+            assertNotNull(app.getPackageManager().resolveActivity(opened, 0));
+        }
     }
 }

@@ -29,7 +29,11 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev614087.app1001809.stubs.StreamServer;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -288,6 +292,40 @@ public class Audio559587Test {
         run();
         assertEquals("Silence one", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** Info on the live row: the stand-in's status page, with one listener tuned in, gives the status and title. */
+    @Test
+    public void showsTheLiveStreamsStatusAndNowPlayingTitle() throws Exception {
+        server = new StreamServer(new File("stubs/media"), 8765);
+        server.start();
+        HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
+        listener.getInputStream();
+        Audio559587 screen = start();
+        pick(screen, 3, 6);
+        run();
+        listener.disconnect();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Live silence\n\nremote_1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stream online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 64 kbps",
+                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    /** Cancelling the progress dialog while the status fetch waits to run cancels it: no info dialog follows. */
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() {
+        Audio559587 screen = start();
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        pick(screen, 3, 6);
+        BackgroundTask<?, ?> task = screen.metadataTask;
+        ShadowDialog.getLatestDialog().cancel();
+        run();
+        assertTrue(task.isCancelled());
+        fetches.get(0).run();
+        run();
+        assertFalse(screen.showingTrackInfo);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

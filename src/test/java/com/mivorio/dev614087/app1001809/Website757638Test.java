@@ -11,11 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -98,21 +94,6 @@ public class Website757638Test {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
-    }
-
-    @Test
-    public void everyOtherScreenOpensFromTheScreensMenu() {
-        Toolbar toolbar = (Toolbar) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        Menu screens = toolbar.getMenu().findItem(0).getSubMenu();
-        String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);
-        String[] titles = activity.getResources().getStringArray(R.array.activity_000_titles);
-        assertEquals(classNames.length - 1, screens.size());
-        for (int i = 0; i < classNames.length - 1; i++) {
-            MenuItem item = screens.getItem(i);
-            assertEquals(titles[i], item.getTitle().toString());
-            activity.onOptionsItemSelected(item);
-            assertEquals(classNames[i], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
     }
 
     @Test

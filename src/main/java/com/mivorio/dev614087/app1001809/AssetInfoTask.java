@@ -19,10 +19,15 @@ public class AssetInfoTask extends BackgroundTask<AssetFileDescriptor, TrackInfo
     /** Reads the first descriptor's tags; an unreadable file gives a TrackInfo with no tags. */
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        try (AssetFileDescriptor file = files[0];
-             MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return TrackInfo.from(retriever);
+        // Released, not closed: MediaMetadataRetriever is AutoCloseable only from Android 10.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try (AssetFileDescriptor file = files[0]) {
+            try {
+                retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                return TrackInfo.from(retriever);
+            } finally {
+                retriever.release();
+            }
         } catch (IOException | RuntimeException e) {
             return new TrackInfo();
         }

@@ -183,6 +183,7 @@ public class Audio559586_PlaylistManager extends IntentService {
 		              playlistExpander.description = playlist.description;
 		              playlistExpander.creator = playlist.creator;
 		              playlistExpander.imageUrl = playlist.imageUrl;
+		              playlistExpander.ownerClass = playlist.ownerClass;
 		              expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		            }
 		          }

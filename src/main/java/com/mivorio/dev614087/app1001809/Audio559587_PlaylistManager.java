@@ -480,6 +480,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                     currentExpander.imageUrl = terse.imageUrl;
                     currentExpander.creator = terse.creator;
                     currentExpander.genre = terse.genre;
+                    currentExpander.ownerClass = terse.ownerClass;
                     expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

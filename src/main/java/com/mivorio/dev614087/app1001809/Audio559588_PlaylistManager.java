@@ -306,6 +306,7 @@ public class Audio559588_PlaylistManager extends IntentService {
                                 expander.imageUrl  = basePlaylist.imageUrl;
                                 expander.creator   = basePlaylist.creator;
                                 expander.genre     = basePlaylist.genre;
+                                expander.ownerClass = basePlaylist.ownerClass;
 
                                 playlist = expander.addTracks(playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes)
                                                    .build();

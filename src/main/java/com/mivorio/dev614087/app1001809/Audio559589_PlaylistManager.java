@@ -334,6 +334,7 @@ public class Audio559589_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.genre = playlist.genre;
                         expander.imageUrl = playlist.imageUrl;
+                        expander.ownerClass = playlist.ownerClass;
 
                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCache {
 							Intent notificationIntent = new Intent();
 							notificationIntent.setAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.ERROR");
 							notificationIntent.addCategory("android.intent.category.DEFAULT");
-							notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.ERROR_MESSAGE", errorMessage);
+							notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FILE", errorMessage);
 							localBroadcastManager.sendBroadcast(notificationIntent);
 						} else {
 							// With no message, a generic ERROR broadcast is sent with an empty
@@ -1000,7 +1000,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		NotificationCompat.Builder builder = getNotificationBuilder();
 		builder.setContentText("");
 		Notification notification = builder.build();
-		showForegroundNotification(notification);
 
 		if (currentCache != null) {
 			if (from != null && from.length() > 0) {
@@ -1047,6 +1046,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					invalidMimeTypes.add("text/html");
 					downloadIntent.putStringArrayListExtra("com.mivorio.dev614087.app1001809.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
 					
+					showForegroundNotification(notification);
 					startService(downloadIntent);
 					// The set ignores duplicates, so the DOWNLOADING broadcast adding the same URI
 					// again is harmless.

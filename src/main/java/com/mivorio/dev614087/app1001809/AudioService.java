@@ -136,7 +136,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                     awaitPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
                 } else if (state == PlaybackState.Paused && playlist != null
-                        && (index == -1 || index == playlist.getCurrentIndex())) {
+                        && (index == -1 || currentItem.matches(playlist.getItem(index)))) {
                     player.start();
                     setState(PlaybackState.Playing);
                 } else {
@@ -398,11 +398,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
-    /** Stops playback and releases the player. */
+    /** Stops playback, releases the player and ends the started service (bound screens keep it). */
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, ""));
+        stopSelf();
     }
 
     private void releasePlayer() {

@@ -19,13 +19,19 @@ public class FileInfoTask extends BackgroundTask<String, TrackInfo> {
     /** Reads the first URI's tags; an unreadable source gives a TrackInfo with no tags. */
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-                retriever.setDataSource(uris[0], new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(uris[0]);
+        // Released, not closed: MediaMetadataRetriever is AutoCloseable only from Android 10.
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            try {
+                if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
+                    retriever.setDataSource(uris[0], new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(uris[0]);
+                }
+                return TrackInfo.from(retriever);
+            } finally {
+                retriever.release();
             }
-            return TrackInfo.from(retriever);
         } catch (IOException | RuntimeException e) {
             return new TrackInfo();
         }

@@ -24,15 +24,16 @@ public class MetadataFetchTask extends BackgroundTask<String, ShoutcastInfo> {
      * Told, on the main thread, how a fetch went.
      */
     public interface Listener {
-        /** Called once per fetch with the status, or with null when the fetch failed. */
+        /** Called with the status of a fetch that worked, or with null for a failed one that onError hands on. */
         void onResult(ShoutcastInfo info);
 
         /**
-         * Called before onResult(null) when the fetch failed: -1 the page could not be read,
+         * Called instead of onResult when the fetch failed: -1 the page could not be read,
          * -2 the URL names no server, -3 the page held no status. -1 and -3 mark a stream
-         * worth not asking again.
+         * worth not asking again. Unless overridden, it hands the failure on as onResult(null).
          */
         default void onError(String url, int errorCode) {
+            onResult(null);
         }
     }
 
@@ -88,8 +89,9 @@ public class MetadataFetchTask extends BackgroundTask<String, ShoutcastInfo> {
     protected void onPostExecute(ShoutcastInfo info) {
         if (info == null) {
             listener.onError(url, errorCode);
+        } else {
+            listener.onResult(info);
         }
-        listener.onResult(info);
     }
 
     /** Reads the whole page; SHOUTcast v1 serves it only to a browser's user agent. */

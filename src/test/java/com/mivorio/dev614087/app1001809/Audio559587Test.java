@@ -311,6 +311,16 @@ public class Audio559587Test {
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
     }
 
+    /** Info on the live row while its server is unreachable: the screen's error toast, and no info dialog. */
+    @Test
+    public void anUnreachableStreamShowsTheErrorToast() {
+        Audio559587 screen = start();
+        pick(screen, 3, 6);
+        run();
+        assertEquals(app.getString(R.string.error_no_track_info), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.showingTrackInfo);
+    }
+
     /** Cancelling the progress dialog while the status fetch waits to run cancels it: no info dialog follows. */
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() {

@@ -161,6 +161,9 @@ public class AudioCacheServiceTest {
         assertTrue(restarted.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, restarted.getItem(uri).state);
         assertEquals(file.getPath(), restarted.getFilePath(uri));
+        // Asking again for a cached track starts no download and no foreground notification.
+        assertTrue(restarted.downloadFile(uri));
+        assertEquals(null, shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test
@@ -231,7 +234,7 @@ public class AudioCacheServiceTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith(".ERROR")) {
-                messages.add(intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
+                messages.add(intent.getStringExtra(P + "extra.FILE"));
             }
         }
         assertEquals(2, messages.size());

@@ -113,6 +113,11 @@ public class AudioServiceTest {
         send(service.getPlayAction(), -1);
         assertEquals("Playing", lastState());
         assertEquals(1, players.size());
+        // A tap on another row while paused plays that row, which the screen has made current.
+        send(service.getPauseAction(), -1);
+        playlist.setCurrentIndex(1);
+        send(service.getPlayAction(), 1);
+        assertEquals("Silence two", service.getCurrentTitle());
 
         service.seekTo(400);
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +129,7 @@ public class AudioServiceTest {
         assertFalse(service.hasTrack());
         assertTrue(service.isActive());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

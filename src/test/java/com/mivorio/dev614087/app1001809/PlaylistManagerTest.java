@@ -90,6 +90,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audio559589_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
         assertEquals("Audio559589", expanded.folder);
+        assertEquals(app.getClass().getName(), expanded.ownerClass);
 
         Audio559589_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.FRESH, handle(Audio559589_PlaylistManager.createLoadIntent(app, "playlist.json")));

@@ -82,9 +82,9 @@ public class TrackInfoTasksTest {
         assertEquals("Band - Song, live", info.getNowPlaying());
     }
 
-    /** Each failure names the stream URL and its code, then still delivers a (null) result. */
+    /** Each failure names the stream URL and its code instead of a result. */
     @Test
-    public void failedFetchReportsItsCodeThenANullResult() throws Exception {
+    public void failedFetchReportsItsCode() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -95,7 +95,7 @@ public class TrackInfoTasksTest {
         fetch(noStatus);
         fetch("not a url");
 
-        assertEquals(List.of(unreachable + " -1", "null", noStatus + " -3", "null", "not a url -2", "null"),
+        assertEquals(List.of(unreachable + " -1", noStatus + " -3", "not a url -2"),
                 calls.stream().map(String::valueOf).toList());
     }
 

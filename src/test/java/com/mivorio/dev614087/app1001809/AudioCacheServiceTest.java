@@ -194,14 +194,13 @@ public class AudioCacheServiceTest {
         ServiceController<FileDownloader> downloader =
                 Robolectric.buildService(FileDownloader.class, next(FileDownloader.class)).create().startCommand(0, 1);
         File file = new File(cache.getFilePath(uri));
-        waitFor(() -> file.length() > 0);
-        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
+        // The worker's DOWNLOADING broadcast reaches the main looper on its own time.
+        waitFor(() -> file.length() > 0 && cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
 
         cache.cancelDownload(uri);
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2).destroy();
         release.countDown();
-        waitFor(() -> !file.exists());
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        waitFor(() -> !file.exists() && cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test

@@ -108,6 +108,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -433,10 +437,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Builds the media notification: the track's title, a pause or play button, and a tap that opens the playlist's screen. */
     private android.app.Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         boolean playing = state != PlaybackState.Paused;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)

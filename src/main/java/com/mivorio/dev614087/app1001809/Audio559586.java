@@ -360,6 +360,10 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         setShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {

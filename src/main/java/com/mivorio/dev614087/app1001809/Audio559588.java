@@ -530,6 +530,10 @@ public class Audio559588 extends MivorioActivity
                 }
             }
         }
+        RecyclerView.Adapter adapterView = recyclerView.getAdapter();
+        if (adapterView != null) {
+            adapterView.notifyDataSetChanged();
+        }
 
         updateShuffleIcon(newMode);
         SharedPreferences prefs = getPrefs();

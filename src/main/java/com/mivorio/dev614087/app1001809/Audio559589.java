@@ -2537,6 +2537,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				audioServicePlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) adapter.notifyDataSetChanged();
 		updateShuffleIcon(mode);
 		
 		SharedPreferences prefs = getAppPrefs();

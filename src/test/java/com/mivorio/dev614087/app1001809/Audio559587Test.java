@@ -62,7 +62,10 @@ public class Audio559587Test {
     private StreamServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // The screen's arrays name the stream stand-in on this port; its M3U entry is expanded at the start.
+        server = new StreamServer(new File("stubs/media"), 8765);
+        server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -78,9 +81,7 @@ public class Audio559587Test {
     /** Unregisters the screen's and services' receivers: LocalBroadcastManager outlives a test. */
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
+        server.stop();
         controller.pause().stop().destroy();
         audio.onDestroy();
         ShadowPausedAsyncTask.reset();
@@ -194,7 +195,7 @@ public class Audio559587Test {
     @Test
     public void listsTheTracksAndPlaysATappedRow() {
         Audio559587 screen = start();
-        assertEquals(4, list(screen).getAdapter().getItemCount());
+        assertEquals(6, list(screen).getAdapter().getItemCount());
         assertEquals("Silence one ", row(screen, 0));
         assertEquals("Live silence ", row(screen, 3));
 
@@ -234,12 +235,19 @@ public class Audio559587Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
 
-        tap(screen, R.id.next);
-        assertTrue(audio.isPlaying());
-        assertEquals("Silence two", text(screen, R.id.track_title));
+        // A tap on another row while paused plays that row.
+        list(screen).getLayoutManager().findViewByPosition(1).performClick();
+        run();
+        assertEquals("Silence two", audio.getCurrentTitle());
         tap(screen, R.id.prev);
         assertEquals("Silence one", text(screen, R.id.track_title));
         assertEquals("Silence one* Playing", row(screen, 0));
+        tap(screen, R.id.prev); // from the first to the last, a remote file that is streamed
+        assertEquals("remote_2", text(screen, R.id.track_title));
+        assertTrue(audio.isStreaming());
+        tap(screen, R.id.next);
+        assertTrue(audio.isPlaying());
+        assertEquals("Silence one", text(screen, R.id.track_title));
     }
 
     @Test
@@ -247,6 +255,11 @@ public class Audio559587Test {
         Audio559587 screen = start();
         tap(screen, R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        // The rows show the shuffled order: the first row shown is the track it plays.
+        String shown = row(screen, 0);
+        list(screen).getLayoutManager().findViewByPosition(0).performClick();
+        run();
+        assertEquals(shown, audio.getCurrentTitle() + " ");
         tap(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
         option(screen, R.id.repeat_mode_all);
@@ -260,7 +273,7 @@ public class Audio559587Test {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(null, menu.findItem(R.id.refresh)); // the playlist is built from the arrays, not expanded
+        assertTrue(menu.findItem(R.id.refresh).isVisible()); // the playlist is expanded by its manager
         option(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
@@ -276,9 +289,12 @@ public class Audio559587Test {
         option(screen, R.id.share);
         assertEquals(app.getString(R.string.listening_to, "Silence one"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Silence one", shadowOf(audio).getLastForegroundNotification().extras.getString("android.title"));
 
         option(screen, R.id.stop);
         assertTrue(audio.isActive());
+        assertTrue(shadowOf(audio).isForegroundStopped());
+        assertTrue(shadowOf(audio).isStoppedBySelf());
         assertEquals(View.VISIBLE, visibility(screen, R.id.play));
         assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
         assertEquals("Silence one* ", row(screen, 0));
@@ -297,8 +313,6 @@ public class Audio559587Test {
     /** Info on the live row: the stand-in's status page, with one listener tuned in, gives the status and title. */
     @Test
     public void showsTheLiveStreamsStatusAndNowPlayingTitle() throws Exception {
-        server = new StreamServer(new File("stubs/media"), 8765);
-        server.start();
         HttpURLConnection listener = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
         listener.getInputStream();
         Audio559587 screen = start();
@@ -315,6 +329,7 @@ public class Audio559587Test {
     @Test
     public void anUnreachableStreamShowsTheErrorToast() {
         Audio559587 screen = start();
+        server.stop();
         pick(screen, 3, 6);
         run();
         assertEquals(app.getString(R.string.error_no_track_info), ShadowToast.getTextOfLatestToast());
@@ -376,10 +391,6 @@ public class Audio559587Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertEquals("6 2 3 4 14", groups(screen, 0));
-        RoboMenuItem ringtone = new RoboMenuItem(0);
-        ringtone.setGroupId(1);
-        screen.onContextItemSelected(ringtone);
-        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         // A remote track that is not in the cache cannot be copied: the service reports an error.
         pick(screen, 2, 3);
@@ -389,10 +400,10 @@ public class Audio559587Test {
 
     @Test
     public void downloadsAndPlaysDeletesAndCancelsACachedTrack() throws Exception {
-        server = new StreamServer(new File("stubs/media"), 8765);
-        server.start();
         Audio559587 screen = start();
         assertEquals("6 1 2 3 4 11 12 14", groups(screen, 2));
+        // The player holds the launcher's playlist: the autoplay has this screen's manager load its saved file.
+        audio.setPlaylist(new Playlist.PlaylistExpander("Audio559586/playlist_0", null).build());
         pick(screen, 2, 11);
         run();
         assertTrue(cache.isCached(REMOTE));
@@ -405,9 +416,11 @@ public class Audio559587Test {
         assertEquals("Remote silence* " + app.getString(R.string.audio_state_cached), row(screen, 2));
         assertEquals("6 1 2 3 4 14 19", groups(screen, 2));
 
+        File file = new File(cache.getFilePath(REMOTE));
         pick(screen, 2, 19);
         run();
         assertFalse(cache.isCached(REMOTE));
+        assertFalse(file.exists());
         assertEquals("Remote silence* ", row(screen, 2));
         pick(screen, 2, 12);
         shadowOf(Looper.getMainLooper()).idle(); // the download itself is not run

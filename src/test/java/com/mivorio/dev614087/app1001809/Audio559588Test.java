@@ -18,11 +18,11 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
+import com.mivorio.dev614087.app1001809.stubs.StreamServer;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +49,14 @@ public class Audio559588Test {
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Audio559588> controller;
-    private HttpServer server;
+    private StreamServer server;
     private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
+        // The screen's arrays name the stream stand-in on this port; its M3U entry is expanded at the start.
+        server = new StreamServer(new File("stubs/media"), 8765);
+        server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -86,25 +89,27 @@ public class Audio559588Test {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        if (server != null) {
-            server.stop(0);
-        }
+        server.stop();
     }
 
     private Audio559588 start(Intent intent) {
         controller = Robolectric.buildActivity(Audio559588.class, intent).setup();
+        deliver();
         return controller.get();
     }
 
-    /** Hands the screen's requests to AudioService to it, as the system would. */
+    /** Hands the screen's requests to AudioService and its playlist manager to them, as the system would. */
     private void deliver() {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
+            } else if (intent.getComponent().getClassName().equals(Audio559588_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Audio559588_PlaylistManager.class, intent).create().handleIntent().destroy();
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks a row's context-menu entry of the given group. */
@@ -113,10 +118,6 @@ public class Audio559588Test {
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AudioItem row(Audio559588 screen, int position) {
-        return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
     }
 
     private String text(Audio559588 screen, int id) {
@@ -132,9 +133,8 @@ public class Audio559588Test {
     @Test
     public void autoPlaysTheLaunchTrackThenPlaysATappedRowAndPauses() {
         Audio559588 screen = start(new Intent(app, Audio559588.class).putExtra("AutoPlayTrack", 1));
-        deliver();
         assertEquals("Silence two", audio.getCurrentTitle());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         screen.onItemClick(0);
         deliver();
@@ -218,29 +218,20 @@ public class Audio559588Test {
     /** A stream whose status page failed is remembered, also across recreation, and not fetched again. */
     @Test
     public void aStreamWhoseStatusPageFailedIsNotFetchedAgain() throws Exception {
-        AtomicInteger fetches = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            fetches.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        String stream = "http://localhost:" + server.getAddress().getPort() + "/live";
         Audio559588 screen = start(new Intent(app, Audio559588.class));
-        row(screen, 3).uri = stream;
+        server.stop();
         menu(screen, 6, 3);
-        assertEquals(1, fetches.get());
         assertEquals("Live silence", info(R.id.title_text));
         assertEquals(null, info(R.id.shoutcast_text));
 
+        server = new StreamServer(new File("stubs/media"), 8765);
+        server.start();
         screen = controller.recreate().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        row(screen, 3).uri = stream;
+        deliver();
         ShadowDialog.reset();
         menu(screen, 6, 3);
-        assertEquals(1, fetches.get());
         assertEquals("Live silence", info(R.id.title_text));
+        assertEquals(null, info(R.id.shoutcast_text)); // the page is back, but not asked for again
     }
 
     /** The bound cache service: the sync pass drops a missing file, and the row entries reach the cache. */
@@ -250,6 +241,8 @@ public class Audio559588Test {
         cache.setItemFlag(REMOTE, true);
         cache.setItemNumber(REMOTE, 5);
         Audio559588 screen = start(new Intent(app, Audio559588.class));
+        controller.pause().stop().restart().resume(); // the pass runs on return, over the expanded playlist
+        deliver();
         assertFalse(cache.isCached(REMOTE));
 
         menu(screen, 18, 2);

@@ -117,6 +117,13 @@ public class Audio559589Test {
         assertEquals(PlaylistStatus.SAVED, Audio559589_PlaylistManager.readStatus(app));
         assertEquals(6, list(second.get()).getItemCount());
         assertEquals("remote_2", ((AudioItem) ((AudioListAdapter) list(second.get())).getItem(5)).title);
+        // The loaded playlist keeps its track types, its asset folder and its owning screen.
+        assertTrue(((AudioItem) ((AudioListAdapter) list(second.get())).getItem(3)).trackType.isLive());
+        second.get().onItemClick(0);
+        runServices();
+        assertTrue(audioService.isPlaying());
+        assertEquals(Audio559589.class.getName(), shadowOf(shadowOf(audioService).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     /** Picks the row's context-menu entry of the group, as a long press on the row would. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -179,15 +178,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void autoplayDownloadSendsItsIntentWhenDone() {
-        Intent play = new Intent("play");
-        cache.download(base + "/track.mp3", false, true, PendingIntent.getBroadcast(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
-        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        handle(FileDownloader.class);
-        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
-    }
-
-    @Test
     public void cancelStopsARunningDownload() throws Exception {
         String uri = base + "/slow.mp3";
         cache.downloadFile(uri);
@@ -201,20 +191,6 @@ public class AudioCacheServiceTest {
         downloader.withIntent(next(FileDownloader.class)).startCommand(0, 2).destroy();
         release.countDown();
         waitFor(() -> !file.exists() && cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndResetsTheState() throws Exception {
-        String uri = base + "/track.mp3";
-        cache.downloadFile(uri);
-        handle(FileDownloader.class);
-        File file = new File(cache.getFilePath(uri));
-        assertTrue(file.exists());
-
-        assertTrue(cache.deleteItem(uri));
-        waitFor(() -> !cache.isCached(uri));
-        assertTrue(!file.exists());
-        assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import com.mivorio.dev614087.app1001809.stubs.StreamServer;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** AudioService plays the playlist built from Audio559587's arrays, with the broadcasts the screens read. */
+/** AudioService plays the playlist expanded from Audio559587's arrays, with the broadcasts the screens read. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -36,9 +37,13 @@ public class AudioServiceTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
+    private StreamServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
+        // The arrays' M3U entry is on the stream stand-in on this port.
+        server = new StreamServer(new File("stubs/media"), 8765);
+        server.start();
         // Every source lasts one second and is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -60,10 +65,11 @@ public class AudioServiceTest {
 
     @After
     public void tearDown() {
+        server.stop();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /** Builds the playlist the way Audio559587 does when it is not expandable. */
+    /** Builds the playlist from Audio559587's arrays, expanding its M3U entry as the screen's manager does. */
     private Playlist buildPlaylist() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = "Audio559587/playlist_1";
@@ -97,55 +103,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSeeksAndStops() {
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isPlaying());
-        assertEquals("Playing", lastState());
-        assertEquals("Silence one", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("com.mivorio.dev614087.app1001809.extra.NOW_PLAYING_TEXT"));
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playerState);
-        assertEquals(1000, service.getDuration());
-        assertFalse(service.isStreaming());
-        assertEquals("Silence one", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
-
-        send(service.getPauseAction(), -1);
-        assertEquals("Paused", lastState());
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), -1);
-        assertEquals("Playing", lastState());
-        assertEquals(1, players.size());
-        // A tap on another row while paused plays that row, which the screen has made current.
-        send(service.getPauseAction(), -1);
-        playlist.setCurrentIndex(1);
-        send(service.getPlayAction(), 1);
-        assertEquals("Silence two", service.getCurrentTitle());
-
-        service.seekTo(400);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(400, last("POSITION_CHANGED").getIntExtra("com.mivorio.dev614087.app1001809.extra.SEEK_POSITION", 0));
-        assertEquals(400, service.getPosition());
-
-        send(service.getStopAction(), -1);
-        assertEquals("Stopped", lastState());
-        assertFalse(service.hasTrack());
-        assertTrue(service.isActive());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-    }
-
-    @Test
-    public void nextAndPreviousMoveThroughThePlaylist() {
-        send(service.getPlayAction(), 0);
-        send(service.getNextAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Silence two", service.getCurrentTitle());
-        send(service.getPrevAction(), -1);
-        send(service.getPrevAction(), -1);
-        assertEquals(3, playlist.getCurrentIndex());
-        assertTrue(service.isStreaming());
-        assertTrue(service.getCurrentItem().trackType.isLive());
-    }
-
-    @Test
     public void advancesAtTheEndByRepeatMode() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service.getPlayAction(), 1);
@@ -154,13 +111,13 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 5);
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(service.getPlayAction(), 3);
+        send(service.getPlayAction(), 5);
         finishTrack();
         assertEquals(-1, playlist.getCurrentIndex());
         assertEquals("Stopped", lastState());
@@ -173,7 +130,7 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         boolean reordered = false;
         for (int round = 0; round < 20 && !reordered; round++) {
-            send(service.getPlayAction(), 3);
+            send(service.getPlayAction(), 5);
             finishTrack();
             assertEquals(0, playlist.getCurrentIndex());
             assertTrue(uris().containsAll(original));
@@ -216,6 +173,7 @@ public class AudioServiceTest {
     /** A finished download's autoplay intent names a playlist the service lacks; the manager's hook brings it. */
     @Test
     public void autoplayWaitsForTheManagersPlaylist() {
+        AudioService.onPlaylistExpanded(playlist); // a version the screens' tests loaded is out of date
         service.setPlaylist(null);
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", 1)
@@ -227,6 +185,5 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(playlist.sameAs(service.getPlaylist()));
         assertEquals(1, playlist.getCurrentIndex());
-        AudioService.onPlaylistExpanded(playlist);
     }
 }

@@ -1,25 +1,24 @@
 package com.mivorio.dev614087.app1001809;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import com.bumptech.glide.module.GlideModule;
-import com.bumptech.glide.module.ManifestParser;
-import java.util.List;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Glide finds the app's module through the manifest, as it does when it starts. */
+/** Glide finds the app's module through the manifest when it starts, and applies its setting. */
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
-    /** The manifest's meta-data names GlideConfiguration as a GlideModule. */
+    /** Glide decodes with ARGB_8888, which only GlideConfiguration asks for (Glide's default is RGB_565). */
     @Test
-    public void glideReadsTheModuleFromTheManifest() {
-        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+    public void glideDecodesWithTheModulesFormat() throws Exception {
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat"); // package-private in Glide 3.7.0
+        decodeFormat.setAccessible(true);
 
-        assertEquals(1, modules.size());
-        assertTrue(modules.get(0) instanceof GlideConfiguration);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(Glide.get(RuntimeEnvironment.getApplication())));
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev614087.app1001809;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,10 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.mivorio.dev614087.app1001809.stubs.StreamServer;
-import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -78,30 +74,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsFromTheScreensArraysSavesAndLoadsAgain() {
-        Audio559589_PlaylistManager.setCurrentPlaylist(terse());
-        Intent expand = action("EXPAND", "playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio559587_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio559587_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio559587_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio559587_track_types);
-        assertEquals(PlaylistStatus.SAVED, handle(expand));
-        assertEquals("broadcast.PLAYLIST_SAVED", lastAction());
-        Playlist expanded = Audio559589_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, expanded.size());
-        assertEquals("Audio559589", expanded.folder);
-        assertEquals(app.getClass().getName(), expanded.ownerClass);
-
-        Audio559589_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(PlaylistStatus.FRESH, handle(Audio559589_PlaylistManager.createLoadIntent(app, "playlist.json")));
-        assertEquals("broadcast.PLAYLIST_LOADED", lastAction());
-        Playlist loaded = Audio559589_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isIdentical(expanded));
-        assertEquals("Live silence", loaded.getItem(3).title);
-        assertTrue(loaded.getItem(3).trackType.isLive());
-    }
-
-    @Test
     public void reportsStaleMissingAndBrokenFiles() throws Exception {
         Audio559589_PlaylistManager.setCurrentPlaylist(terse());
         assertEquals(PlaylistStatus.SAVED, handle(action("SAVE", "old.json")));
@@ -125,27 +97,12 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
     }
 
-    /** The manager's expander fetches an M3U entry from the stream stand-in and lists its files in its place. */
+    /** Without the server an M3U entry cannot be expanded, and a cancelled expander builds nothing. */
     @Test
-    public void expandsAnM3uEntryServedByTheStandIn() throws IOException {
-        StreamServer server = new StreamServer(new File("stubs/media"), 0);
-        server.start();
-        String m3u = "http://localhost:" + server.getPort() + "/playlist.m3u";
-        String[] files = {"silence_1.wav", m3u};
+    public void anUnreachableM3uOrACancelBuildsNoPlaylist() {
+        String[] files = {"silence_1.wav", "http://localhost:8765/playlist.m3u"};
         String[] texts = {"One", "List"};
         String[] types = {"asset", "m3u"};
-        try {
-            Playlist playlist = new Playlist.PlaylistExpander("Audio559586/playlist_0", "Stand-in")
-                    .addTracks(files, texts, texts, types).build();
-            assertEquals(3, playlist.size());
-            assertEquals("remote_1", playlist.getItem(1).title);
-            assertEquals("http://localhost:" + server.getPort() + "/remote_2.wav", playlist.getUri(2));
-            assertTrue(playlist.getItem(2).isDownloadable());
-            assertTrue(Playlist.isExpandable(app, R.array.Audio559586_track_types, R.array.Audio559586_track_files));
-        } finally {
-            server.stop();
-        }
-        // Without the server the expansion fails, and a cancelled expander builds nothing.
         assertNull(new Playlist.PlaylistExpander("x/p", "n").addTracks(files, texts, texts, types).build());
         Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("x/p", "n").addTracks(files, texts, texts, types);
         cancelled.cancel();

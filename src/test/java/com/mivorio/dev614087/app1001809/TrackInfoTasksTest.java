@@ -71,17 +71,6 @@ public class TrackInfoTasksTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void fetchReadsTheStatusPageOfTheStreamsServer() throws Exception {
-        fetch(serve("<html><body>3,1,9,100,2,128,Band - Song, live</body></html>"));
-
-        ShoutcastInfo info = (ShoutcastInfo) calls.get(0);
-        assertEquals(1, calls.size());
-        assertArrayEquals(new int[]{1, 3, 2, 9, 100, 128}, new int[]{info.online, info.currentListeners,
-                info.uniqueListeners, info.peakListeners, info.maxListeners, info.bitrate});
-        assertEquals("Band - Song, live", info.getNowPlaying());
-    }
-
     /** Each failure names the stream URL and its code instead of a result. */
     @Test
     public void failedFetchReportsItsCode() throws Exception {

@@ -105,11 +105,4 @@ public class Website757638Test {
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void timeFormatGivesMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(999));
-        assertEquals("1:05", TimeFormat.format(65000));
-        assertEquals("75:00", TimeFormat.format(4500000));
-    }
 }

@@ -64,8 +64,9 @@ public class AspectRatioImageView extends ImageView {
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             View target = null;
             ViewParent p = getParent();
-            // Walks up the parents and takes the first one whose id matches.
-            while (p != null) {
+            // Walks up the parents and takes the first one whose id matches. The window root above
+            // the top view is not a View, and the walk ends there.
+            while (p instanceof View) {
                 View v = (View) p;
                 if (v.getId() == targetViewId) {
                     target = v;

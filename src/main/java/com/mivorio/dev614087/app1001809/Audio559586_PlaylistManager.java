@@ -191,6 +191,7 @@ public class Audio559586_PlaylistManager extends IntentService {
 		      } else {
 		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        broadcastError(null, playlist.id);
+		        return;
 		      }
 
 		      // Checked after building, so a cancel during addTracks still ends as
@@ -200,7 +201,7 @@ public class Audio559586_PlaylistManager extends IntentService {
 		        broadcastError(null, playlistId);
 		      } else if (expandedPlaylist != null) {
 		        setStatus(PlaylistStatus.EXPANDED);
-		        AudioService.onPlaylistExpanded(playlist);
+		        AudioService.onPlaylistExpanded(expandedPlaylist);
 		        Intent expandedIntent = new Intent();
 		        expandedIntent.setAction("com.mivorio.dev614087.app1001809.Audio559586.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -179,7 +179,8 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        // Empty when there is nothing to tell, so callers fall back to the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     /**
      * Request codes 1, 2 and 3 stand for ringtone, notification and alarm and map to sound types
@@ -1586,7 +1587,8 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not take the launch track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2028,7 +2030,8 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            // The playlist is null while a recreated screen still loads it.
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3". A null or empty folder uses the uri as is.
                             if (folder != null && !"".equals(folder)) {
@@ -2286,11 +2289,14 @@ public class Audio559587 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A binding still connecting, or one whose service died, is registered too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // onServiceConnected starts it again on the next start.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheServiceConnection);
             cacheBound = false;

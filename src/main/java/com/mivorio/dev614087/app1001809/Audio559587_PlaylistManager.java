@@ -293,7 +293,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, terse.id);
-                    expanded = null;
+                    return;
                 } else {
                     expanded = expandPlaylist(terse, getResources(),
                             filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -314,9 +314,9 @@ public class Audio559587_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the terse playlist before currentPlaylist is switched to
-                // the expanded one.
-                AudioService.onPlaylistExpanded(terse);
+                // AudioService receives the expanded playlist before currentPlaylist is switched
+                // to it.
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Broadcast playlist expanded.
                 if (expanded != null) {

@@ -295,8 +295,8 @@ public class Audio559588 extends MivorioActivity
      * Builds share text for an item. With a title, artist, album and year follow in parentheses,
      * comma-separated, and only those present appear. For example, title "Intro" with only album
      * "Live" gives "Intro (Live)". A shareable item adds a space and its uri. Without a title, the
-     * uri is used alone. The result is always wrapped in R.string.listening_to, even when it is
-     * empty or item is null.
+     * uri is used alone. The result is wrapped in R.string.listening_to, and is empty when there
+     * is nothing to tell or item is null.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -348,7 +348,7 @@ public class Audio559588 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1967,7 +1967,8 @@ public class Audio559588 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not take the launch track again.
+        if (intent != null && inState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the list and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2496,7 +2497,8 @@ public class Audio559588 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String fileName = playItem.uri;
-                            String folder = playlist.folder;
+                            // The playlist is null while a recreated screen still loads it.
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String fromUri = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2783,11 +2785,14 @@ public class Audio559588 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (playerBound) {
+        // A binding still connecting, or one whose service died, is registered too.
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
         }
+        // onServiceConnected starts it again on the next start.
+        stopBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -291,6 +291,7 @@ public class Audio559588_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null) {
                         final Resources res = getResources();
@@ -321,9 +322,9 @@ public class Audio559588_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, while currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist, which also replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev614087.app1001809.Audio559588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -355,7 +355,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		
 		// Check if we are passed in an activity start intent
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		// A recreated screen does not take the launch track again.
+		if (startIntent != null && savedInstanceState == null) {
 
 			// Check if we have an autoplay track position
 			autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -661,13 +662,15 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Let go of the player service
-		if (serviceBound) {
-			// A binding that has not connected yet is not unbound here. serviceBinding then stays
-			// true, and onStart will not bind again.
+		if (serviceBound || serviceBinding) {
+			// A binding that has not connected yet, or whose service died, is unbound too, so
+			// onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// onServiceConnected starts it again on the next start.
+		stopTitleBlink();
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -1164,7 +1167,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 					try {
 						String url = audioItem.uri;
-						String folder = playlist.folder;
+						// The playlist is null while a recreated screen still loads it.
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "sounds" and url "a.mp3" open "sounds/a.mp3", while a null or
 						// empty folder opens the url as it is.
@@ -2253,8 +2257,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				sharedText = nowPlaying.uri;
 			}
 		}
-		// The text is always wrapped in the listening-to format string.
-		String listeningTo = getString(R.string.listening_to, sharedText);
+		// The text is wrapped in the listening-to format string; with none, the result is empty.
+		String listeningTo = sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
 		return listeningTo;
     }
 

@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, savingTime;
 	private AudioCacheMap currentCache = null;
 	private AudioCache.StatusListener statusListener;
 	private String currentFileName = "";
@@ -352,8 +352,9 @@ public class AudioCacheService extends Service implements AudioCache {
 				// Broadcasts for any other file are ignored, so a stale reply cannot clear the
 				// current save.
 				if (filename != null && filename.equals(savingFileName)) {
-                    // Marks the cache as clean. isChanged compares this with lastChangeTime.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache as clean up to the save's start. isChanged compares this with
+                    // lastChangeTime, so changes made while saving are saved again.
+                    lastSaveTime = savingTime;
 					Intent notificationIntent = new Intent();
 					notificationIntent.setAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.SAVED");
 					notificationIntent.addCategory("android.intent.category.DEFAULT");
@@ -468,6 +469,9 @@ public class AudioCacheService extends Service implements AudioCache {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFileName = "";
+					} else if (filename.equals(loadingFileName)) {
+						// Loaded after another cache was selected: a later load of it must not be ignored.
 						loadingFileName = "";
 					}
 				}
@@ -871,6 +875,7 @@ public class AudioCacheService extends Service implements AudioCache {
 				registerCache(filename, cache);
                 intent.putExtra("com.mivorio.dev614087.app1001809.extra.FILENAME", filename);
 				savingFileName = filename;
+				savingTime = System.currentTimeMillis();
 				android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -1160,12 +1165,14 @@ public class AudioCacheService extends Service implements AudioCache {
 			if (filePath != null && filePath.length() > 0) {
 				File file = new File(filePath);
 				if (file.exists()) {
+					// The callback may run after onDestroy has cleared currentCache.
+					final AudioCacheMap cache = currentCache;
 					new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
 						@Override
 						public void onDeleted(boolean success) {
 							if (success) {
-								currentCache.setItemFlag(from, false);
-								currentCache.setItemState(from, CacheItem.CacheState.READY);
+								cache.setItemFlag(from, false);
+								cache.setItemState(from, CacheItem.CacheState.READY);
 								broadcastDeleted(from, filePath);
 							} else {
 								broadcastErrorMessage(from, getString(R.string.unable_to_delete_file, filePath));

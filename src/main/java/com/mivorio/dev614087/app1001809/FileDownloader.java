@@ -19,7 +19,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgress(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    DownloadProgress progressCallback;
+    volatile DownloadProgress progressCallback;
     /**
      * These are written on the worker thread in onHandleIntent and read on the main thread in
      * onStartCommand to match cancel requests.
@@ -91,6 +91,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancels were handled in onStartCommand.
+        if ("com.mivorio.dev614087.app1001809.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         sourceUri = intent.getStringExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev614087.app1001809.extra.TIMESTAMP", 0);
         String destPath = intent.getStringExtra("com.mivorio.dev614087.app1001809.extra.TO_PATH");
@@ -105,10 +109,9 @@ public class FileDownloader extends IntentService {
         }
 
         File destFile = downloadFile(sourceUri, destPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-        // Checked after the transfer returns, so a cancelled download reports CANCELLED rather
-        // than DOWNLOADED.
+        // Checked after the transfer returns, so a cancelled download does not report DOWNLOADED;
+        // onStartCommand has already reported CANCELLED.
         if (cancelled) {
-            sendCancelledBroadcast(sourceUri, intent);
             return;
         }
 
@@ -152,7 +155,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Every intent, including a cancel, is still queued for onHandleIntent.
+        // Every intent, including a cancel, is still queued for onHandleIntent, which ignores it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -207,6 +210,8 @@ public class FileDownloader extends IntentService {
             broadcastManager.sendBroadcast(startBroadcastIntent);
 
             progressCallback = new DownloadProgress(sourceUri, new Intent(intent));
+            // A cancel that came before the callback existed still stops the transfer.
+            progressCallback.cancelled = cancelled;
             DownloadHelper.download(sourceUri, destFile, acceptHeader, unacceptableMimeTypes,
                     progressCallback);
         } catch (IOException e) {
@@ -236,7 +241,7 @@ public class FileDownloader extends IntentService {
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
         Intent errorIntent = new Intent("com.mivorio.dev614087.app1001809.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             errorIntent.putExtras(requestIntent.getExtras());
         }
         errorIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", fromUri);

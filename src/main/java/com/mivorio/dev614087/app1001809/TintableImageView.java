@@ -43,14 +43,15 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             // A missing color resource is caught so that inflation still succeeds. The view is
             // then left without a tint.
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
             try {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
                 // The tint may be given as a color state list resource or as a plain color
                 int resourceId = typedArray.getResourceId(0, 0);
                 this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
-                typedArray.recycle();
                 updateTint();
             } catch (Resources.NotFoundException e) {
+            } finally {
+                typedArray.recycle();
             }
         }
     }

@@ -534,7 +534,8 @@ public class Website757638 extends MivorioActivity
     {
         // Back first walks the WebView history. The activity handles Back only when there is none
         // left.
-        if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() )
+        // webView is null once its render process is gone.
+        if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack() )
         {
             webView.goBack();
             return true;
@@ -696,6 +697,7 @@ public class Website757638 extends MivorioActivity
     @Override
     public void onSaveInstanceState( Bundle outState )
     {
+        super.onSaveInstanceState( outState );
         // webView can be null after the render process is gone. The saved history is what
         // restoreState reads in onCreate.
         if ( webView != null )

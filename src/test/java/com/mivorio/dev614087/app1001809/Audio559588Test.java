@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mivorio.dev614087.app1001809.stubs.StreamServer;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -146,6 +147,12 @@ public class Audio559588Test {
         deliver();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // Left while paused, the screen stops blinking the time.
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        controller.restart().resume();
+        deliver();
 
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals(app.getString(R.string.listening_to, "Silence one"), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -2,6 +2,7 @@ package com.mivorio.dev614087.app1001809;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev614087.app1001809.stubs.StreamServer;
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +180,15 @@ public class Audio559589Test {
         assertTrue(activity.showingTrackInfo);
         assertEquals("Tagged title", ((TextView) activity.trackInfoView.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Tagged artist", ((TextView) activity.trackInfoView.findViewById(R.id.artist_text)).getText().toString());
+
+        // Rotated while an asset's info loads and the playlist loads again: the restored loading dialog gives up.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(activity, 0, 6);
+        app.getSharedPreferences(P + "Audio559589.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        controller.get().showDialog(3); // as the restore of the still shown loading dialog does
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().pendingAudioItem);
     }
 
     /** Download and play: the finished download's autoplay intent names the screen's playlist, which then plays the row. */
@@ -198,5 +209,20 @@ public class Audio559589Test {
 
         assertTrue(audioService.isPlaying());
         assertEquals("Silence two", audioService.getCurrentTitle());
+
+        // Paused, then rotated: the old screen stops blinking the time.
+        controller.get().findViewById(R.id.pause).performClick();
+        runServices();
+        Audio559589 old = controller.get();
+        controller.recreate();
+        runServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, old.findViewById(R.id.time_current).getVisibility());
+        // Stopped, then rotated: the launch track does not play again.
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        runServices();
+        controller.recreate();
+        runServices();
+        assertFalse(audioService.isPlaying());
     }
 }

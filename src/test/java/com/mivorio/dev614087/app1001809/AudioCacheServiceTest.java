@@ -206,6 +206,8 @@ public class AudioCacheServiceTest {
             handle(FileDownloader.class);
             assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
         }
+        // A request with no extras at all is reported, with no track to mark.
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class)).create().handleIntent().destroy();
         List<String> messages = new ArrayList<>();
         for (Intent intent : broadcasts) {
             if (intent.getAction().endsWith(".ERROR")) {

@@ -64,6 +64,13 @@ public class CustomViewsTest {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         // The width 300 is capped to 400 * 0.5 = 200, which gives 200 * 100 / 200.
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, the width is not capped: 300 * 100 / 200.
+        target.setId(View.NO_ID);
+        activity.setContentView(target);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     /** The audio screens' list drops its adapter when it leaves the window. */

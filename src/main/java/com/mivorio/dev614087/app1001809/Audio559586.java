@@ -2026,7 +2026,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio559586$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio559586_TrackInfoCallback(this, item));
                         metadataTask = task;
                         try {
                             String filePath = item.uri;
@@ -2056,7 +2056,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(new Audio559586$17(this, item));
+                        FileInfoTask task = new FileInfoTask(new Audio559586_TrackInfoCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                     }

@@ -69,8 +69,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
 	// Dialog ids
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_LOADING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_LOADING = 3;
 
 	// Permission request codes, also used as the context menu groups of the sound types
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONES = 1;

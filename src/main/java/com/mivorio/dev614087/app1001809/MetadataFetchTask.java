@@ -14,11 +14,11 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends BackgroundTask<String, ShoutcastInfo> {
     /** The status page could not be read (no connection, an I/O or HTTP error). */
-    private static final int ERROR_UNREACHABLE = -1;
+    static final int ERROR_UNREACHABLE = -1;
     /** The stream URL names no server to ask, so nothing was fetched. */
-    private static final int ERROR_NO_STATUS_URL = -2;
+    static final int ERROR_NO_STATUS_URL = -2;
     /** A page came back but holds no status line. */
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     /**
      * Told, on the main thread, how a fetch went.

@@ -300,7 +300,7 @@ public class Audio559587Test {
         assertEquals("Silence one* ", row(screen, 0));
     }
 
-    /** Info on an asset row: its tags come through Audio559587$17 (none in the test file). */
+    /** Info on an asset row: its tags come through Audio559587_TrackInfoCallback (none in the test file). */
     @Test
     public void showsTheTrackInfoOfARow() {
         Audio559587 screen = start();

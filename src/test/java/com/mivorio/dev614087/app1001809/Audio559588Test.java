@@ -208,7 +208,7 @@ public class Audio559588Test {
         assertEquals(app.getString(R.string.listening_to, "Remote silence " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** 88 fills artist, album and year from the file's tags (87 goes through its $17). */
+    /** 88 fills artist, album and year from the file's tags (87 goes through Audio559587_TrackInfoCallback). */
     @Test
     public void trackInfoOfAFileShowsItsTags() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");

@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info.
  */
-final class Audio559586$19
+final class Audio559586_TrackInfoErrorToast
     implements Runnable
 {
 
     final Audio559586 audio;
 
-    Audio559586$19(Audio559586 audio559586)
+    Audio559586_TrackInfoErrorToast(Audio559586 audio)
     {
-        audio = audio559586;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

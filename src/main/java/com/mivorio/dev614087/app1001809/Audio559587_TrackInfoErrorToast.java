@@ -5,21 +5,21 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of the info.
  */
-final class Audio559587$19
+final class Audio559587_TrackInfoErrorToast
     implements Runnable
 {
 
     final Audio559587 audio;
 
-    Audio559587$19(Audio559587 audio559587)
+    Audio559587_TrackInfoErrorToast(Audio559587 audio)
     {
-        audio = audio559587;
+        this.audio = audio;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

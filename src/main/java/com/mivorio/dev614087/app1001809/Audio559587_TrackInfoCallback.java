@@ -3,16 +3,16 @@ package com.mivorio.dev614087.app1001809;
 /**
  * Fills the info fields for one item from the track info, then shows dialog 2.
  */
-final class Audio559586$17
+final class Audio559587_TrackInfoCallback
     implements TrackInfoCallback
 {
-    final Audio559586 audio;
+    final Audio559587 audio;
     final AudioItem item;
 
-    Audio559586$17(Audio559586 audio559586, AudioItem audioitem)
+    Audio559587_TrackInfoCallback(Audio559587 audio, AudioItem item)
     {
-        audio = audio559586;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.mivorio.dev614087.app1001809;
 /**
  * Fills the info fields for one item from the track info, then shows dialog 2.
  */
-final class Audio559587$17
+final class Audio559586_TrackInfoCallback
     implements TrackInfoCallback
 {
-    final Audio559587 audio;
+    final Audio559586 audio;
     final AudioItem item;
 
-    Audio559587$17(Audio559587 audio559587, AudioItem audioitem)
+    Audio559586_TrackInfoCallback(Audio559586 audio, AudioItem item)
     {
-        audio = audio559587;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

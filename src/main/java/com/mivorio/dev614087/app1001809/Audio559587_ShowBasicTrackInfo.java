@@ -3,16 +3,16 @@ package com.mivorio.dev614087.app1001809;
 /**
  * Shows dialog 2 with only the item's title and description; track fields are cleared.
  */
-final class Audio559586$18
+final class Audio559587_ShowBasicTrackInfo
     implements Runnable
 {
-    final Audio559586 audio;
+    final Audio559587 audio;
     final AudioItem item;
 
-    Audio559586$18(Audio559586 audio559586, AudioItem audioitem)
+    Audio559587_ShowBasicTrackInfo(Audio559587 audio, AudioItem item)
     {
-        audio = audio559586;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.mivorio.dev614087.app1001809;
 /**
  * Shows dialog 2 with only the item's title and description; track fields are cleared.
  */
-final class Audio559587$18
+final class Audio559586_ShowBasicTrackInfo
     implements Runnable
 {
-    final Audio559587 audio;
+    final Audio559586 audio;
     final AudioItem item;
 
-    Audio559587$18(Audio559587 audio559587, AudioItem audioitem)
+    Audio559586_ShowBasicTrackInfo(Audio559586 audio, AudioItem item)
     {
-        audio = audio559587;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

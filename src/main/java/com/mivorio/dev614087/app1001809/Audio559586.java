@@ -70,7 +70,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingInfoItem;
     BackgroundTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean cacheBound;
@@ -306,7 +306,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -545,10 +545,10 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * True unless the URI is null or equals lastBadHtml.
+     * True unless the URI is null or equals lastFailedUrl.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
     /**
      * False without a cache service or with a null or empty name.
@@ -723,7 +723,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -835,13 +835,13 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                 int startIndex = autoPlayTrack;
                 autoPlayTrack = -1;
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(startIndex);
                 }
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1564,7 +1564,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         boolean isShowingPlaylist = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 // A track info fetch was in progress before recreation, which later forces a
@@ -1988,9 +1988,9 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingInfoItem;
             if (item != null) {
                 if (item.trackType.isLive()) {
-                    // A live stream whose URI equals lastBadHtml is not fetched again. The info
+                    // A live stream whose URI equals lastFailedUrl is not fetched again. The info
                     // shows with only the title and description.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         // pendingInfoItem stays set for the whole fetch, so onSaveInstanceState
                         // stores it if the activity is recreated meanwhile.
                         pendingInfoItem = item;
@@ -2002,7 +2002,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public final void onError(String url, int errorCode) {
-                                lastBadHtml = url;
+                                lastFailedUrl = url;
                                 metadataTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
@@ -2194,7 +2194,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
         // "LastBad7Html" is the same key onCreate reads.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is shown. Otherwise the last
         // stored value is saved.

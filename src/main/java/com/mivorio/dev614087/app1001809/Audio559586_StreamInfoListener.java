@@ -33,7 +33,7 @@ final class Audio559586_StreamInfoListener
 
         case MetadataFetchTask.ERROR_UNREACHABLE:
         case MetadataFetchTask.ERROR_BAD_PAGE:
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
             break;
         }
     }

@@ -97,7 +97,7 @@ public class Audio559588 extends MivorioActivity
     AudioItem pendingItem;
     BackgroundTask infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -496,7 +496,7 @@ public class Audio559588 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -685,10 +685,10 @@ public class Audio559588 extends MivorioActivity
     }
 
     /**
-     * False for a null url; true when url differs from lastBadHtml.
+     * False for a null url; true when url differs from lastFailedUrl.
      */
-    private boolean hasNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -904,7 +904,7 @@ public class Audio559588 extends MivorioActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter, which shows the playlist set in refreshList.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 // The service gets this playlist, start position 0 and auto-resume off before the
@@ -1061,7 +1061,7 @@ public class Audio559588 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so the intent's track is used at most
@@ -1073,7 +1073,7 @@ public class Audio559588 extends MivorioActivity
                     return;
                 }
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
             }
@@ -1941,7 +1941,7 @@ public class Audio559588 extends MivorioActivity
         if (inState != null) {
             showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             restoredDialog = showingTrackInfo;
-            lastBadHtml = inState.getString("LastBad7Html");
+            lastFailedUrl = inState.getString("LastBad7Html");
             pendingItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredDialog = true;
@@ -2433,11 +2433,11 @@ public class Audio559588 extends MivorioActivity
             AudioItem playItem = pendingItem;
             if (playItem != null) {
                 final AudioItem item = playItem;
-                // A live stream fetches stream metadata unless its uri matches lastBadHtml; in
+                // A live stream fetches stream metadata unless its uri matches lastFailedUrl; in
                 // that case the info shows without metadata. Assets are read from the package
                 // through openFd; other items are read by uri.
                 if (playItem.trackType.isLive()) {
-                    if (hasNewBadHtml(playItem.uri)) {
+                    if (isNewUrl(playItem.uri)) {
                         pendingItem = playItem;
                         MetadataFetchTask metadataTask =
                                 new MetadataFetchTask(
@@ -2453,11 +2453,11 @@ public class Audio559588 extends MivorioActivity
                                                     info = ShoutcastInfo.empty();
                                                 }
 
-                                                // Remember the bad HTML for this track
+                                                // Remember this track's URL as failed
                                                 if (info == ShoutcastInfo.empty()) {
-                                                    lastBadHtml = item.uri;
+                                                    lastFailedUrl = item.uri;
                                                 } else {
-                                                    lastBadHtml = null;
+                                                    lastFailedUrl = null;
                                                 }
 
                                                 infoTask = null;
@@ -2675,7 +2675,7 @@ public class Audio559588 extends MivorioActivity
         if (pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && infoView != null) {

@@ -15,10 +15,10 @@ implements MetadataFetchTask.Listener
  @Override
  public final void onError(String url, int errorCode)
  {
-     // Only a bad or unreachable status page keeps the URL in lastBadHtml; any other code
+     // Only a bad or unreachable status page keeps the URL in lastFailedUrl; any other code
      // leaves the field unchanged.
      if (errorCode == MetadataFetchTask.ERROR_BAD_PAGE || errorCode == MetadataFetchTask.ERROR_UNREACHABLE) {
-         activity.lastBadHtml = url;
+         activity.lastFailedUrl = url;
      }
  }
 

@@ -2688,7 +2688,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		}
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter. A missing adapter or item means nothing is started.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(p) : null;
+		AudioItem item = adapter != null ? adapter.getItem(p) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 		    audioService.startIndex = 0;
@@ -3226,16 +3226,16 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-				// Autoplay starts only when isActive reports true, or when the player is paused on
+				// Autoplay starts only when isStopped reports true, or when the player is paused on
 				// another playlist.
-				if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				// The autoplay position is used once, whether or not it started playback.
 				autoPlayIndex = -1;
 			} else if (playFirstOnConnect) {
 				boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !currentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
 			} else {

@@ -69,7 +69,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     /**
      * The AudioItem at this position, or null.
      */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
@@ -85,7 +85,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         holder.titleView.setText(item != null ? item.title : "");
         holder.titleView.setTypeface(isCurrent(position) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         holder.descriptionView.setText(item != null ? item.description : "");
@@ -142,7 +142,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
      * downloads, play or resume, pause, stop and rewind by the player state, delete when cached.
      */
     private void addTrackEntries(ContextMenu menu, int position) {
-        AudioItem item = (AudioItem) getItem(position);
+        AudioItem item = getItem(position);
         if (item == null) {
             return;
         }

@@ -270,7 +270,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Returns true when nothing is playing or paused, so a screen may start playback itself. */
-    boolean isActive() {
+    boolean isStopped() {
         return state == PlaybackState.Stopped;
     }
 

@@ -292,7 +292,7 @@ public class Audio559587Test {
         assertEquals("Silence one", shadowOf(audio).getLastForegroundNotification().extras.getString("android.title"));
 
         option(screen, R.id.stop);
-        assertTrue(audio.isActive());
+        assertTrue(audio.isStopped());
         assertTrue(shadowOf(audio).isForegroundStopped());
         assertTrue(shadowOf(audio).isStoppedBySelf());
         assertEquals(View.VISIBLE, visibility(screen, R.id.play));

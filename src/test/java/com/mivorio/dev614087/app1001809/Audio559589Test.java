@@ -118,9 +118,9 @@ public class Audio559589Test {
         ActivityController<Audio559589> second = start();
         assertEquals(PlaylistStatus.SAVED, Audio559589_PlaylistManager.readStatus(app));
         assertEquals(6, list(second.get()).getItemCount());
-        assertEquals("remote_2", ((AudioItem) ((AudioListAdapter) list(second.get())).getItem(5)).title);
+        assertEquals("remote_2", ((AudioListAdapter) list(second.get())).getItem(5).title);
         // The loaded playlist keeps its track types, its asset folder and its owning screen.
-        assertTrue(((AudioItem) ((AudioListAdapter) list(second.get())).getItem(3)).trackType.isLive());
+        assertTrue(((AudioListAdapter) list(second.get())).getItem(3).trackType.isLive());
         second.get().onItemClick(0);
         runServices();
         assertTrue(audioService.isPlaying());

@@ -178,7 +178,7 @@ public class AudioServiceTest {
         service.onStartCommand(new Intent(service.getPlayAction())
                 .putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", 1)
                 .putExtra("com.mivorio.dev614087.app1001809.extra.PLAYLIST_ID", playlist.id), 0, 1);
-        assertTrue(service.isActive());
+        assertTrue(service.isStopped());
 
         AudioService.playlistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -51,7 +54,7 @@ import java.io.IOException;
 
 public class Audio559586 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int appNameRes = -1;
     private LocalBroadcastManager localBroadcastManager;
     private int permissionRequestCode = -1;
@@ -190,22 +193,20 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                // -1 is the positive button and -2 the negative. Any button other
-                                // than positive, or a cancel, forgets the pending request.
-                                switch (i) {
-                                    case -2:
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                // Any button other than positive, or a cancel, forgets the pending request.
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio559586.this.permissionRequestCode = -1;
                                         Audio559586.this.permissionTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio559586.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 Audio559586.this.permissionRequestCode);
@@ -235,13 +236,13 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setItemAsSound(trackIndex, 1);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(trackIndex, 2);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(trackIndex, 4);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // Cleared once the sound is applied, so a stale track index is never reused.
@@ -490,15 +491,15 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
      * one. Shuffle and repeat use the inactive colour, which is the toolbar theme's accent, or the
      * active colour when there is no toolbar theme.
      */
-    private void applyThemeColors(int shadowColor) {
-        if (shadowColor == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                shadowColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
-                activeColor = shadowColor;
+                textColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                activeColor = textColor;
             }
         } else {
-            activeColor = shadowColor;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
         int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
@@ -573,13 +574,13 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio559586.this.permissionRequestCode = -1;
                                 Audio559586.this.permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package in this URI must match the application id, or the
                                 // settings screen opens for another app.
@@ -611,7 +612,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -621,9 +622,9 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                     // playlist, first as an item and then by URI. Example: the service has index
                     // -1 while playing a track that sits at 5 in the new list, so newIndex becomes
                     // 5.
-                    int i = servicePlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSameTrack(
-                            servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
+                    if (serviceIndex == -1 || !AudioItem.areSameTrack(
+                            servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
                         if (newCurrent != null) {
                             newIndex = newPlaylist.indexOf(newCurrent);
@@ -632,7 +633,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        newIndex = i;
+                        newIndex = serviceIndex;
                     }
                     // A lookup that found nothing leaves -1, which fails isValidIndex, so the new
                     // playlist keeps its own current index.
@@ -680,9 +681,9 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
-                        // Ringtones (type 1) are refused on devices without telephony.
-                        boolean useWifi = (!hasTelephony() && soundType == 1);
-                        if (useWifi) {
+                        // Ringtones are refused on devices without telephony.
+                        boolean noTelephonyRingtone = (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE);
+                        if (noTelephonyRingtone) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -758,11 +759,11 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -929,8 +930,8 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible. It is stored as 0.
-            if (position == -1) {
+            // When no row is fully visible, 0 is stored.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -976,12 +977,12 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu start the progress once the item is found.
      */
     private void showRefreshItem() {
-        boolean keepPlaylist = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            keepPlaylist = false;
+            startLater = false;
         }
-        startProgressWhenReady = keepPlaylist;
+        startProgressWhenReady = startLater;
     }
     private void hideRefreshItem() {
         if (refreshItem != null) {
@@ -1105,23 +1106,23 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only with telephony, matching the refusal in
             // setItemAsSound.
             if (showRingtoneItem && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationItem) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (showAlarmItem) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (showShareItem) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1147,7 +1148,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -1248,8 +1249,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode current = getRepeatMode();
-                switch (current) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1315,13 +1315,13 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String str = buildNowPlayingText(audioItem);
-                            if (str.length() == 0) {
-                                str = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameRes));
+                            String shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameRes));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", str);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1516,8 +1516,8 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) keeps the id the inflated layout declares for its root.
-            controls.setInflatedId(-1);
+            // NO_ID keeps the id the inflated layout declares for its root.
+            controls.setInflatedId(View.NO_ID);
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);
             }
@@ -1561,15 +1561,15 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         if (appNameRes == -1) {
             appNameRes = AppNameResolver.getAppNameResId(this);
         }
-        boolean isShowingPlaylist = false;
+        boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 // A track info fetch was in progress before recreation, which later forces a
                 // playlist reload with age 0.
-                isShowingPlaylist = true;
+                fetchingTrackInfo = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1604,22 +1604,22 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start accepts a day-old saved playlist; a restored track info view forces a reload.
-                boolean freshStart = (!isShowingPlaylist && !showingTrackInfo);
-                long maxAge = freshStart ? (24 * 60 * 60 * 1000) : 0;
+                boolean freshStart = (!fetchingTrackInfo && !showingTrackInfo);
+                long maxAge = freshStart ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylistIfStale(maxAge);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio559586/playlist_0";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio559586_track_files,
+                expander.withTracks(this, R.array.Audio559586_track_files,
                         R.array.Audio559586_track_titles, R.array.Audio559586_track_descriptions,
                         R.array.Audio559586_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
-                tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
-                playlist = tracks.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClass = getClass().getName();
+                playlist = expander.build();
                 updateAdapter();
             }
         } else {
@@ -1795,8 +1795,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
-                        nowPlayingText = buildNowPlayingText(audioItem);
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrent());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
@@ -2126,22 +2125,22 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        setItemAsSound(permissionTrackIndex, 1);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setItemAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        setItemAsSound(permissionTrackIndex, 2);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setItemAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
-                        setItemAsSound(permissionTrackIndex, 4);
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        setItemAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;
@@ -2166,8 +2165,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                loadPlaylistIfStale(86400000);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2324,18 +2322,18 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
         hideRefreshItem();
     }
     @Override
-    protected void onToolbarSwatchReady(int swatchRgb, int mutedRgb) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         LinearLayout controls;
         // -1 means no swatch colour. The controls keep their background, but the colours are still
         // reapplied.
-        if (swatchRgb != -1) {
-            toolbarColor = swatchRgb;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(mutedRgb);
+        applyThemeColors(textColor);
     }
     @Override
     protected void onUserLeaveHint() {
@@ -2438,10 +2436,10 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                 boolean networkAvailable = ConnectivityChecker.isNetworkAvailable();
                 boolean wifiAvailable = ConnectivityChecker.isWifiAvailable();
                 if (activity.audioService != null) {
-                    boolean current = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty(), so no row counts as playing.
-                    AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked per item, so the cancel in onStop ends the pass
                     // between items.
@@ -2478,7 +2476,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-                                        && (!current || !playingThis)) {
+                                        && (!samePlaylist || !playingThis)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing becomes STOPPED.
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2488,7 +2486,7 @@ public class Audio559586 extends MivorioActivity implements View.OnClickListener
                             // The item the service is on is marked STREAMING or PLAYING while
                             // playing, or PAUSED while paused. In any other service state the
                             // entry and the changed flag are left as they are.
-                            if (current && playingThis) {
+                            if (samePlaylist && playingThis) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,10 +82,10 @@ public class Audio559588 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheTask cacheTask;
 
-    int defaultThemeColor = -1;
+    int appNameRes = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     private View infoView;
     int infoScrollY;
@@ -99,7 +100,7 @@ public class Audio559588 extends MivorioActivity
 
     volatile String lastFailedUrl;
     private boolean playlistExpandable;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -130,7 +131,7 @@ public class Audio559588 extends MivorioActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
 
@@ -198,7 +199,7 @@ public class Audio559588 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerBound = false;
         }
     };
@@ -223,7 +224,7 @@ public class Audio559588 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // pendingCacheLoader is dropped together with the service.
             pendingCacheLoader = null;
@@ -232,13 +233,13 @@ public class Audio559588 extends MivorioActivity
 
     /**
      * Blinks the current time while this playlist is paused. Each tick shows or hides it and flips
-     * titleVisible. It is started on Paused and stopped by stopBlink.
+     * timeVisible. It is started on Paused and stopped by stopBlink.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
 
         }
@@ -341,8 +342,8 @@ public class Audio559588 extends MivorioActivity
 
                 result = title;
             } else {
-                String summary = item.uri;
-                if (summary != null && summary.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             }
@@ -353,13 +354,13 @@ public class Audio559588 extends MivorioActivity
 
     /**
      * Stores the request and position before any dialog or system prompt, because the answer
-     * arrives later in onRequestPermissionsResult. The id doubles as the request code: 1 ringtone,
+     * arrives later in onRequestPermissionsResult. requestCode also picks the sound: 1 ringtone,
      * 2 notification sound, 3 alarm. When permission is already granted, the sound is set at once
      * and both pending values go back to -1.
      */
-    private void requestStoragePermission(final int id, final int playlistPos) {
-        pendingRequestCode = id;
-        pendingPermissionCode = playlistPos;
+    private void requestStoragePermission(final int requestCode, final int playlistPos) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = playlistPos;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -383,7 +384,7 @@ public class Audio559588 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -392,18 +393,18 @@ public class Audio559588 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        id);
+                        requestCode);
             }
         } else {
             // Permission already granted, go ahead and set the sound
-            switch (id) {
-                // An id outside 1 to 3 sets nothing but still clears the pending state below.
+            switch (requestCode) {
+                // Any other requestCode sets nothing but still clears the pending state below.
                 case 1:
                     setAsRingtone(playlistPos, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -417,7 +418,7 @@ public class Audio559588 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -530,9 +531,9 @@ public class Audio559588 extends MivorioActivity
                 }
             }
         }
-        RecyclerView.Adapter adapterView = recyclerView.getAdapter();
-        if (adapterView != null) {
-            adapterView.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
 
         updateShuffleIcon(newMode);
@@ -699,7 +700,7 @@ public class Audio559588 extends MivorioActivity
     private void requestWriteSettingsPermission(final int requestCode, final int playlistPos) {
 
         pendingRequestCode = requestCode;
-        pendingPermissionCode = playlistPos;
+        pendingTrackIndex = playlistPos;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -715,7 +716,7 @@ public class Audio559588 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -724,7 +725,7 @@ public class Audio559588 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -733,7 +734,7 @@ public class Audio559588 extends MivorioActivity
      * Before API 23 this right is granted at install time, so no runtime check is made.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         } else {
             return Settings.System.canWrite(this);
@@ -754,8 +755,7 @@ public class Audio559588 extends MivorioActivity
      * Sounds are set only while external storage is mounted with read and write access.
      */
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1051,9 +1051,9 @@ public class Audio559588 extends MivorioActivity
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio559588));
         } else {
-            AudioListAdapter adapterView = (AudioListAdapter) recyclerView.getAdapter();
-            if (adapterView != null) {
-                adapterView.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1170,7 +1170,7 @@ public class Audio559588 extends MivorioActivity
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; 0 is
             // stored then. Player state and current track are written only when there is a
             // playlist.
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
@@ -1206,12 +1206,12 @@ public class Audio559588 extends MivorioActivity
      * onCreateOptionsMenu start the spinner later.
      */
     private void showRefreshAction() {
-        boolean showBuildingMessage = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            showBuildingMessage = false;
+            startLater = false;
         }
-        startProgressWhenReady = showBuildingMessage;
+        startProgressWhenReady = startLater;
     }
 
     /**
@@ -1306,9 +1306,9 @@ public class Audio559588 extends MivorioActivity
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
 
-                RecyclerView.Adapter adapterView = recyclerView.getAdapter();
-                if (adapterView != null) {
-                    adapterView.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1473,12 +1473,12 @@ public class Audio559588 extends MivorioActivity
         // grant was given and both pending values are set; a refusal clears them.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1530,9 +1530,9 @@ public class Audio559588 extends MivorioActivity
                     if (playlist != null) {
                         playlist.previous();
 
-                        RecyclerView.Adapter adapterView = recyclerView.getAdapter();
-                        if (adapterView != null) {
-                            adapterView.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1545,9 +1545,9 @@ public class Audio559588 extends MivorioActivity
                     if (playlist != null) {
                         playlist.advance(AdvanceReason.MANUAL);
 
-                        RecyclerView.Adapter adapterView = recyclerView.getAdapter();
-                        if (adapterView != null) {
-                            adapterView.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1599,7 +1599,7 @@ public class Audio559588 extends MivorioActivity
         switch (item.getGroupId()) {
             // Ringtone, notification and alarm first need the write-settings grant, which is
             // checked only on API 23 and up, and then the storage permission. Each step keeps the
-            // code and position in pendingRequestCode and pendingPermissionCode.
+            // code and position in pendingRequestCode and pendingTrackIndex.
             case 1: // Ringtone
                 if (showRingtoneMenu) {
                     if (canWriteSettings()) {
@@ -1639,7 +1639,7 @@ public class Audio559588 extends MivorioActivity
                         if (playItem != null) {
                             String shareMessage = describeTrack(playItem);
                             if (shareMessage.length() == 0) {
-                                String appName = AppNameResolver.getAppName(this, defaultThemeColor);
+                                String appName = AppNameResolver.getAppName(this, appNameRes);
                                 shareMessage = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1834,9 +1834,9 @@ public class Audio559588 extends MivorioActivity
                     }
 
                     if (changeMade) {
-                        RecyclerView.Adapter adapterView = this.recyclerView.getAdapter();
-                        if (adapterView != null) {
-                            adapterView.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1879,12 +1879,12 @@ public class Audio559588 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio559588_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, leaves the inflated root with the id from its
+        // setInflatedId(View.NO_ID) leaves the inflated root with the id from its
         // own layout. If inflation yields nothing, the stub is hidden.
         ViewStub placeHolder = (ViewStub) findViewById(R.id.music_controls);
         if (placeHolder != null) {
             placeHolder.setLayoutResource(R.layout.music_controls);
-            placeHolder.setInflatedId(-1);
+            placeHolder.setInflatedId(View.NO_ID);
             View inflated = placeHolder.inflate();
             if (inflated == null) {
                 placeHolder.setVisibility(View.GONE);
@@ -1931,8 +1931,8 @@ public class Audio559588 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppNameResolver.getAppNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppNameResolver.getAppNameResId(this);
         }
 
         // restoredDialog is true when the track-info dialog or its busy fetch was showing. These
@@ -1942,7 +1942,7 @@ public class Audio559588 extends MivorioActivity
             showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
             restoredDialog = showingTrackInfo;
             lastFailedUrl = inState.getString("LastBad7Html");
-            pendingItem = (AudioItem) inState.getParcelable("GettingTrackInfo");
+            pendingItem = inState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoredDialog = true;
             }
@@ -1988,9 +1988,8 @@ public class Audio559588 extends MivorioActivity
                 // Reload the saved playlist if it is older than 24 hours,
                 // unless a dialog is being restored.
                 boolean autoRefresh = !showingTrackInfo && !restoredDialog;
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms. While a dialog is being restored, 0 is
-                // passed instead.
-                long refreshMillisecs = autoRefresh ? 24 * 60 * 60 * 1000L : 0L;
+                // While a dialog is being restored, 0 is passed instead.
+                long refreshMillisecs = autoRefresh ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(refreshMillisecs);
             } else {
                 // Build the playlist directly from the resource arrays.
@@ -2052,8 +2051,7 @@ public class Audio559588 extends MivorioActivity
         switch (id) {
 
             case 2: // Track info
-                LayoutInflater factory = LayoutInflater.from(this);
-                infoView = factory.inflate(R.layout.audio_track_info, null);
+                infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(infoView)
@@ -2173,8 +2171,8 @@ public class Audio559588 extends MivorioActivity
             // describeTrack. Last is the app name.
             case R.id.share:
                 String trackTitle = "";
-                boolean isPlaying = (audioService != null && audioService.hasTrack());
-                if (isPlaying) {
+                boolean hasTrack = (audioService != null && audioService.hasTrack());
+                if (hasTrack) {
                     trackTitle = audioService.getCurrentTitle();
                     if (trackTitle == null || trackTitle.length() <= 0) {
                         trackTitle = "";
@@ -2186,12 +2184,12 @@ public class Audio559588 extends MivorioActivity
                         trackTitle = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2199,14 +2197,13 @@ public class Audio559588 extends MivorioActivity
                     }
                 }
 
-                String shareNowPlaying = trackTitle;
-                if (shareNowPlaying.length() == 0) {
-                    String appName = AppNameResolver.getAppName(this, defaultThemeColor);
-                    shareNowPlaying = getString(R.string.listening_to, appName);
+                if (trackTitle.length() == 0) {
+                    String appName = AppNameResolver.getAppName(this, appNameRes);
+                    trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareNowPlaying);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                 startActivity(shareIntent);
 
                 result = true;
@@ -2590,7 +2587,7 @@ public class Audio559588 extends MivorioActivity
     }
 
     /**
-     * Request codes 1 to 3 come from requestStoragePermission. pendingPermissionCode holds the
+     * Request codes 1 to 3 come from requestStoragePermission. pendingTrackIndex holds the
      * playlist position saved before the prompt. A cancelled request arrives with empty result
      * arrays and sets nothing.
      */
@@ -2601,21 +2598,21 @@ public class Audio559588 extends MivorioActivity
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2626,7 +2623,7 @@ public class Audio559588 extends MivorioActivity
         // Cleared on every path, including codes passed to the base class, so a stale position is
         // never reused by a later request.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2643,7 +2640,7 @@ public class Audio559588 extends MivorioActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than 24 hours
-                loadPlaylistFile(24 * 60 * 60 * 1000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2707,7 +2704,7 @@ public class Audio559588 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!playerBound && !playerBinding) {
             playerBinding = true;
@@ -2851,9 +2848,9 @@ public class Audio559588 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // The rows show each track's cache state, so they are redrawn on every change.
-            RecyclerView.Adapter adapterView = recyclerView.getAdapter();
-            if (adapterView != null) {
-                adapterView.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -2919,9 +2916,9 @@ public class Audio559588 extends MivorioActivity
                         break;
                 }
 
-                RecyclerView.Adapter adapterView = recyclerView.getAdapter();
-                if (adapterView != null) {
-                    adapterView.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev614087.app1001809.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -3074,13 +3071,12 @@ public class Audio559588 extends MivorioActivity
         protected Object doInBackground(Object[] noParams) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // cellCache comes from isNetworkAvailable and gates use of cached files; background
-                // comes from isWifiAvailable and gates starting queued downloads.
-                boolean cellCache = ConnectivityChecker.isNetworkAvailable();
-                boolean background = ConnectivityChecker.isWifiAvailable();
+                // The network gates use of cached files; wifi gates starting queued downloads.
+                boolean networkAvailable = ConnectivityChecker.isNetworkAvailable();
+                boolean wifiAvailable = ConnectivityChecker.isWifiAvailable();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3092,7 +3088,7 @@ public class Audio559588 extends MivorioActivity
                                 // A downloaded flag is kept only when the cache may be used and
                                 // the file still exists.
                                 if (cacheItem.pinned) {
-                                    boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
+                                    boolean canUse = (networkAvailable && activity.cacheFileExists(cacheItem.filePath));
                                     if (!canUse) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
@@ -3102,7 +3098,7 @@ public class Audio559588 extends MivorioActivity
                                     // when its file is usable, and is reset to NONE otherwise.
                                     boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                     if (downloaded) {
-                                        boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
+                                        boolean canUse = (networkAvailable && activity.cacheFileExists(cacheItem.filePath));
                                         if (canUse) {
                                             activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
@@ -3111,18 +3107,18 @@ public class Audio559588 extends MivorioActivity
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState s = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is cacheable and not a live stream.
-                                if (background && s == CacheItem.CacheState.QUEUED) {
+                                if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
                                     boolean canDownload = (item.isDownloadable() && !item.trackType.isLive());
                                     if (canDownload) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (s == CacheItem.CacheState.PLAYING || s == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current item of this list becomes STOPPED.
-                                    if (!isPlaying || !isCurrentItem) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -3131,7 +3127,7 @@ public class Audio559588 extends MivorioActivity
 
                             // The current item takes its state from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and unchanged otherwise.
-                            if (isPlaying && isCurrentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 boolean fixup = true;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -3160,7 +3156,7 @@ public class Audio559588 extends MivorioActivity
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 if (cacheItem.pinned) {
-                                    boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
+                                    boolean canUse = (networkAvailable && activity.cacheFileExists(cacheItem.filePath));
                                     if (!canUse) {
                                         activity.cacheService.setItemFlag(itemUri, false);
                                         changed = true;
@@ -3168,7 +3164,7 @@ public class Audio559588 extends MivorioActivity
                                 } else {
                                     boolean downloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
                                     if (downloaded) {
-                                        boolean canUse = (cellCache && activity.cacheFileExists(cacheItem.filePath));
+                                        boolean canUse = (networkAvailable && activity.cacheFileExists(cacheItem.filePath));
                                         if (canUse) {
                                             activity.cacheService.setItemFlag(itemUri, true);
                                         } else {
@@ -3197,9 +3193,9 @@ public class Audio559588 extends MivorioActivity
             // Rows redraw only when something changed and the task was not cancelled.
             if (!isCancelled() && changed) {
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter adapterView = activity.recyclerView.getAdapter();
-                    if (adapterView != null) {
-                        adapterView.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }

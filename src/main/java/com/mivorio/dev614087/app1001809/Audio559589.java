@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -161,10 +162,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     private int autoPlayIndex = -1;
 
     // Selected sound to set (saved during callbacks)
-    private int pendingRingtoneType = -1;
+    private int pendingRequestCode = -1;
     /**
-     * -1 in both fields means no pending sound request. The type holds a storage request code, not
-     * a RingtoneManager type.
+     * -1 in both fields means no pending sound request.
      */
     private int pendingTrackPosition = -1;
     
@@ -328,7 +328,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			trackInfoActive = showingTrackInfo;
 			// These keys must match those written in onSaveInstanceState.
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup still in progress also counts as active, so loadPlaylist below gets a max
 			// age of 0.
 			if (pendingAudioItem != null) {
@@ -390,10 +390,8 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				// Only reload a cached playlist older than a day, unless track info is being shown
 				long maxAgeMillis = 0;
 				if (!showingTrackInfo && !trackInfoActive) {
-					// 1000 * 60 * 60 * 24 = 86,400,000 ms, computed in int and then widened to
-					// long. The int product overflows beyond about 24.8 days, so a longer age
-					// needs long arithmetic. While track info is active the age stays 0.
-					maxAgeMillis = 1000 * 60 * 60 * 24;
+					// While track info is active the age stays 0.
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
 				
@@ -579,7 +577,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			AdManager.resume();
 			
 			// An expanded playlist is expanded again. A saved one is reloaded only when older than
-			// a day (86,400,000 ms).
+			// a day.
 			PlaylistStatus status = Audio559589_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				
@@ -589,7 +587,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			} else if (status == PlaylistStatus.SAVED) {
 				
 				// Load the playlist if it is older than a day
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -670,7 +668,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		// onServiceConnected starts it again on the next start.
-		stopTitleBlink();
+		stopTimeBlink();
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -722,22 +720,22 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	 * Blink the current time while playback is paused
 	 */
 	
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips the visibility, so the current time blinks at the BlinkTimer's pace.
 			// Nothing happens until the time view has been found.
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkOn = !titleBlinkOn;
+				currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkOn = !timeBlinkOn;
 			}
 		}
 	});
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 	
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 	
@@ -745,9 +743,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	 * Stopping always leaves the time visible, whatever phase the blink was in. It needs
 	 * currentTimeView, which setCurrentTimeText looks up on first use.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -764,12 +762,12 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			// allowed, set the ringtone that has been saved. If not permitted,
 			// clear saved ringtone request.
 			if (!canWriteSettings()) {
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
 				pendingTrackPosition = -1;
-			} else if (pendingRingtoneType != -1 && pendingTrackPosition != -1) {
+			} else if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
 				// Both parts of the saved request must be present. The write-settings grant then
 				// continues into the storage permission check, which may prompt again.
-				setSoundWithPermission(pendingRingtoneType, pendingTrackPosition);
+				setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -815,7 +813,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	    }
 
 		// Clear saved ringtone request
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingTrackPosition = -1;
 	}
 
@@ -839,8 +837,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (id) {
 		case R.id.goto_current_track:
-			String errMsg = getString(R.string.no_current_track);
-			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.stop:
@@ -886,8 +883,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			}
 			// If nothing was found about a track, the app name is shared instead.
 			if (sharedText.length() == 0) {
-				String listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
-				sharedText = listeningTo;
+				sharedText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1304,8 +1300,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				String errMsg = getString(R.string.error_no_playlist);
-				Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 			
 		} else if (id == R.id.next) {
@@ -1317,8 +1312,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				String errMsg = getString(R.string.error_no_playlist);
-				Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 			
 		} else if (id == R.id.indicator_shuffle) {
@@ -1360,11 +1354,11 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	 * List item onClick handling
 	 */
 	@Override
-	public void onItemClick(int p) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (p < 0) return;
+		if (position < 0) return;
 
-		playTrack(p);
+		playTrack(position);
 
 		getEventName();
 		getActivityTitleForAnalytics();
@@ -1374,32 +1368,32 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	 * List item context menu handling
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int p) {
-		if (playlist == null || !playlist.isValidIndex(p)) return;
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist == null || !playlist.isValidIndex(position)) return;
 
-		AudioItem track = playlist != null ? playlist.getItem(p) : null;
+		AudioItem track = playlist != null ? playlist.getItem(position) : null;
 		if (track != null) {
 			menu.setHeaderTitle(track.title);
 			
 			// The menu item id carries the list position and the group id carries the action.
 			// onContextItemSelected reads both back.
-			menu.add(MENU_GROUP_TRACK_INFO, p, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 		// Ringtone is offered only with a phone radio, or when the telephony service is
 		// unavailable.
 		if (ringtoneMenuEnabled && hasPhoneService()) {
-			menu.add(MENU_GROUP_RINGTONE, p, 0, R.string.audio_context_menu_ringtone);
+			menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationMenuEnabled) {
-			menu.add(MENU_GROUP_NOTIFICATION_SOUND, p, 0, R.string.audio_context_menu_notification_sound);
+			menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmMenuEnabled) {
-			menu.add(MENU_GROUP_ALARM_SOUND, p, 0, R.string.audio_context_menu_alarm_sound);
+			menu.add(MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareMenuEnabled) {
-			menu.add(MENU_GROUP_SHARE, p, 0, R.string.audio_context_menu_share);
+			menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 
 	}
@@ -1411,9 +1405,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 
 		// Get information from the context menu
-		final int p = item.getItemId();
+		final int position = item.getItemId();
 		// An id of -1 carries no track position, so such items go to the superclass.
-		if (p == -1) {
+		if (position == -1) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -1421,7 +1415,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_TRACK_INFO:
 			if (playlist != null) {
-				final AudioItem listItem = playlist.getItem(p);
+				final AudioItem listItem = playlist.getItem(position);
 				if (listItem != null) {
 					// Set before showDialog, because preparing the loading dialog reads
 					// pendingAudioItem to start the lookup.
@@ -1438,9 +1432,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					// The storage request code is passed as the sound type, not the menu group.
 					// setSoundWithPermission switches on it, and it later becomes the permission
 					// request code.
-					setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONES, p);
+					setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONES, position);
 				} else {
-					requestSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONES, p);
+					requestSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_RINGTONES, position);
 				}
 			}
 			break;
@@ -1448,9 +1442,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_NOTIFICATION_SOUND:
 			if (notificationMenuEnabled) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATIONS, p);
+					setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATIONS, position);
 				} else {
-					requestSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATIONS, p);
+					requestSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_NOTIFICATIONS, position);
 				}
 			}
 			break;
@@ -1458,9 +1452,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		case MENU_GROUP_ALARM_SOUND:
 			if (alarmMenuEnabled) {
 				if (canWriteSettings()) {
-					setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARMS, p);
+					setSoundWithPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARMS, position);
 				} else {
-					requestSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARMS, p);
+					requestSettingsPermission(REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_FOR_ALARMS, position);
 				}
 			}
 			break;
@@ -1469,23 +1463,20 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(p);
-					if (item1 != null) {
-						String sharedText = buildNowPlayingText(item1);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String sharedText = buildNowPlayingText(audioItem);
 						if (sharedText.length() == 0) {
-							String listeningTo = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
-							sharedText = listeningTo;
+							sharedText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
 					} else {
-						String errMsg = getString(R.string.error_could_not_get_selected_item);
-						Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 					}
 				} else {
-					String errMsg = getString(R.string.error_no_playlist);
-					Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 				}
 
 				if (shareIntent != null) {
@@ -1498,7 +1489,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Start audio download service for item
 			if (playlist != null) {
-				AudioItem listItem = playlist.getItem(p);
+				AudioItem listItem = playlist.getItem(position);
 				if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLive()) {
 
 					// Create the play intent for if we should autoplay
@@ -1507,7 +1498,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					String trackTitle = listItem.title;
 					Intent playTrackIntent = new Intent("com.mivorio.dev614087.app1001809.audio.action.PLAY",
 							null, this, AudioService.class);
-					playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", p);
+					playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", position);
 					playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYER_TYPE", 0);
 					if (thisPlaylist != null) {
 						playTrackIntent.putExtra("com.mivorio.dev614087.app1001809.extra.PLAYLIST_ID", thisPlaylist.id);
@@ -1544,8 +1535,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 							startService(playTrackIntent);
 						}
 					} else {
-						String errMsg = getString(R.string.error_unable_to_start_audio_service);
-						Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
 						// Leaves the switch before the analytics calls, and the method still
 						// returns true.
 						break;
@@ -1561,7 +1551,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Start audio download service for item
 			if (playlist != null) {
-				AudioItem listItem = playlist.getItem(p);
+				AudioItem listItem = playlist.getItem(position);
 				if (listItem != null && listItem.isDownloadable() && !listItem.trackType.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(listItem.uri);
@@ -1582,7 +1572,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			// Cancel the download of the item
 			if (playlist != null && audioCacheService != null) {
 				// Cancelling needs the bound cache service, and there is no intent fallback.
-				AudioItem listItem = playlist.getItem(p);
+				AudioItem listItem = playlist.getItem(position);
 				if (listItem != null) {
 					audioCacheService.cancelDownload(listItem.uri);
 				}
@@ -1593,7 +1583,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Request deletion of item from cache
 			if (playlist != null) {
-				AudioItem listItem = playlist.getItem(p);
+				AudioItem listItem = playlist.getItem(position);
 				if (listItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteItem(listItem.uri);
@@ -1612,14 +1602,14 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				boolean changed = false;
 				// Seeks to the start only when the player holds this playlist and the track can be
 				// loaded. The cached item number is reset whenever the cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(p)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					changed = true;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.setItemNumber(playlist.getUri(p), 0);
+					audioCacheService.setItemNumber(playlist.getUri(position), 0);
 					changed = true;
 				}
 				// The list redraws only if one of the two resets took place.
@@ -1632,7 +1622,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			
 		case MENU_GROUP_PLAY:
 		case MENU_GROUP_START:
-			playTrack(p);
+			playTrack(position);
 
 			getEventName();
 			getActivityTitleForAnalytics();
@@ -1642,7 +1632,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the player holds this playlist, so another playlist's
 			// track is left alone.
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) && playlist.isUsable(p)) {
+				playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(),
@@ -1652,7 +1642,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist()) && playlist.isUsable(p)) {
+				playlist.matches(audioService.getPlaylist()) && playlist.isUsable(position)) {
 				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(),
@@ -1745,7 +1735,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	    
 	    // Save the selected track and type so we can set it
 	    // when settings permission is granted.
-	    pendingRingtoneType = requestCode;
+	    pendingRequestCode = requestCode;
 	    pendingTrackPosition = trackPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         		new DialogInterface.OnClickListener() {
@@ -1755,7 +1745,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     					case DialogInterface.BUTTON_NEGATIVE:
     						
     						// Clear the pending operation
-    						pendingRingtoneType = -1;
+    						pendingRequestCode = -1;
     						pendingTrackPosition = -1;
     						break;
     					case DialogInterface.BUTTON_POSITIVE:
@@ -1772,7 +1762,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     					default:
     						
     						// Clear the pending operation
-    						pendingRingtoneType = -1;
+    						pendingRequestCode = -1;
     						pendingTrackPosition = -1;
     						break;
     					}
@@ -1783,7 +1773,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						
 						// Clear the pending operation
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
 						pendingTrackPosition = -1;
 					}
         		});
@@ -1880,7 +1870,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 
 			// Mark the appropriate entry in the track list
     		RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2137,7 +2127,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	    // Save the selected track and type so we can set it if the user
 	    // accepts it in the case that we need to throw in a permission
 	    // dialog.
-	    pendingRingtoneType = requestCode;
+	    pendingRequestCode = requestCode;
 	    pendingTrackPosition = trackPosition;
         // Setting a sound needs external storage write access. Without it, this asks for access
         // and returns, and the result handler finishes the job.
@@ -2155,7 +2145,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     							case DialogInterface.BUTTON_NEGATIVE:
     	    	    				
     	    	    				// Clear the pending operation
-	    							pendingRingtoneType = -1;
+	    							pendingRequestCode = -1;
 	    							pendingTrackPosition = -1;
     								break;
     							case DialogInterface.BUTTON_POSITIVE:
@@ -2164,12 +2154,12 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     	                            // onRequestPermissionsResult.
     	                            ActivityCompat.requestPermissions(Audio559589.this,
     	                                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-    	                                    pendingRingtoneType);
+    	                                    pendingRequestCode);
     								break;
     							default:
     	    	    				
     	    	    				// Clear the pending operation
-	    							pendingRingtoneType = -1;
+	    							pendingRequestCode = -1;
 	    							pendingTrackPosition = -1;
     								break;
     							}
@@ -2180,7 +2170,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 	    	    				
 	    	    				// Clear the pending operation
-    							pendingRingtoneType = -1;
+    							pendingRequestCode = -1;
     							pendingTrackPosition = -1;
 							}
 	            		});
@@ -2213,7 +2203,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
         }
 	    
         // Clear the pending operation
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
 		pendingTrackPosition = -1;
 	}
     
@@ -2221,7 +2211,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		String sharedText = "";
 		if (nowPlaying  != null) {
 			if (nowPlaying.title != null && nowPlaying.title.length() > 0) {
-				String item = nowPlaying.title;
+				String text = nowPlaying.title;
 				String album = nowPlaying.album;
 				String artist = nowPlaying.artist;
 				String year = nowPlaying.year;
@@ -2232,25 +2222,25 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				// "1999" give "Title (A, B, 1999)", artist and year alone give "Title (B, 1999)",
 				// and none gives "Title".
 				if (hasAlbum || hasArtist || hasYear) {
-					item += " (";
+					text += " (";
 					if (hasAlbum) {
-						item += album;
-						if (hasArtist) item += ", " + artist;
-						if (hasYear) item += ", " + year;
+						text += album;
+						if (hasArtist) text += ", " + artist;
+						if (hasYear) text += ", " + year;
 					} else if (hasArtist) {
-						item += artist;
-						if (hasYear) item += ", " + year;
+						text += artist;
+						if (hasYear) text += ", " + year;
 					} else if (hasYear) {
-						item += year;
+						text += year;
 					}
-					item += ")";
+					text += ")";
 				}
 				// A stream URL follows the title after a space, so a shared stream can be opened.
 				if (nowPlaying.hasShareableUri()) {
-					if (item.length() > 0) item += " ";
-					item += nowPlaying.uri;
+					if (text.length() > 0) text += " ";
+					text += nowPlaying.uri;
 				}
-				sharedText = item;
+				sharedText = text;
 			} else if (nowPlaying.uri != null && nowPlaying.uri.length() > 0) {
 				// Without a title the URL alone is used, and with neither the text is empty before
 				// formatting.
@@ -2258,8 +2248,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// The text is wrapped in the listening-to format string; with none, the result is empty.
-		String listeningTo = sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
-		return listeningTo;
+		return sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
     }
 
 	// Receives the results of the ringtone setter service
@@ -2341,7 +2330,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	                updatePlaybackUi();
 	            	// A paused player on this playlist resumes the blinking time.
 	            	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-	            		startTitleBlink();
+	            		startTimeBlink();
 	            	}
             	}
 			} else if ("com.mivorio.dev614087.app1001809.Audio559589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2423,10 +2412,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			String action = intent.getAction();
 			
 			// Ignore broadcasts when the player is not playing this playlist
-			boolean currentPlaylist = isPlayingCurrentPlaylist();
 			// Player broadcasts about another playlist are ignored, so they do not change this
 			// screen.
-			if (!currentPlaylist) {
+			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
 			
@@ -2444,7 +2432,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 					}
 					// Preparing shows the pause button and zeroes the progress.
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 
 					// Reset the seek bar
             		if (seekBar != null) seekBar.setProgress(0);
@@ -2454,7 +2442,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// On stop the title is blanked, unless it already shows the placeholder.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle("");
@@ -2464,12 +2452,12 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 
 				case Paused:
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					startTimeBlink();
 					break;
 
 				default:
@@ -2646,7 +2634,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				Playlist.reset();
 				// If the player already holds this very playlist, nothing needs locating.
 				// Otherwise the new playlist must match the player's, or the merge stops here.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2680,22 +2668,22 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		}
 	}
     
-	private void playTrack(int p) {
+	private void playTrack(int position) {
 		if (playlist != null) {
 			// The cursor moves even when playback cannot start, so the list still marks the chosen
 			// row.
-			playlist.setCurrentIndex(p);
+			playlist.setCurrentIndex(position);
 		}
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter. A missing adapter or item means nothing is started.
-		AudioItem item = adapter != null ? adapter.getItem(p) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 		    audioService.startIndex = 0;
 		    audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", p);
+			intent.putExtra("com.mivorio.dev614087.app1001809.extra.TRACK_INDEX", position);
 			startService(intent);
 			
 			// Clear title view so that it will be reloaded if viewer navigates away and
@@ -2727,21 +2715,21 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
     	return url != null && !url.equals(lastFailedUrl);
     }
     
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
 			totalTimeView = (TextView)findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(text);
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
 			currentTimeView = (TextView)findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(text);
 		}
 	}
 
@@ -2924,9 +2912,9 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 	// Preferences shared by the audio activities
 	private SharedPreferences getAppPrefs() {
-		// Mode 0 is MODE_PRIVATE. The file name is shared, so shuffle and repeat settings apply to
+		// The file name is shared, so shuffle and repeat settings apply to
 		// every audio activity.
-		return getSharedPreferences("com.mivorio.dev614087.app1001809.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev614087.app1001809.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private ShuffleMode loadShuffleMode() {
@@ -3040,8 +3028,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlist == null) {
-			String errMsg = getString(R.string.error_no_playlist);
-			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -3072,8 +3059,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	        return;
 
 	    } else {
-			String errMsg = getString(R.string.error_could_not_get_selected_item);
-			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 			return;
 		}
 	}
@@ -3092,7 +3078,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
         	if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-        		startTitleBlink();
+        		startTimeBlink();
         	}
 			
 			// Synchronize our playlist with the player service's playlist
@@ -3179,12 +3165,11 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 
 			// Save the current position in the list manager
 			int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and the top position is stored instead.
-			if (firstPosition == -1) {
+			if (firstPosition == RecyclerView.NO_POSITION) {
 				firstPosition = 0;
 			}
 			// getPreferences is private to this activity, unlike getAppPrefs.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -3200,7 +3185,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstPosition = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,8 +115,8 @@ public class Audio559586_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME");
 
-				// Without the extra the limit is 24 hours, or 86,400,000 ms.
-				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+				// Without the extra the limit is 24 hours.
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);

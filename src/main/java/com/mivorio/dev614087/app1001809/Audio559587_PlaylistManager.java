@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class Audio559587_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        (long)1*1000*60*60*24);
+                        DateUtils.DAY_IN_MILLIS);
                 // The error broadcast carries ERROR_LOADING and, when the name is empty rather
                 // than null, the empty filename.
                 if (filename == null || "".equals(filename)) {

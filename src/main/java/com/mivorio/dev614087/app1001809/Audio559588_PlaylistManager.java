@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class Audio559588_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent("com.mivorio.dev614087.app1001809.Audio559588.PlaylistManager.action.LOAD", null, ctx, Audio559588_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -195,8 +196,7 @@ public class Audio559588_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctxWrapper) {
-        PlaylistStatus status = readStatus(ctxWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(ctxWrapper) == PlaylistStatus.EXPANDING;
     }
 
 
@@ -229,7 +229,7 @@ public class Audio559588_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.FILENAME");
                 // The one-day default applies only when the extra is absent; createLoadIntent
                 // always sends 0.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev614087.app1001809.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -298,10 +298,10 @@ public class Audio559588_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
-                                String[] playlistFilenames     = res.getStringArray(filesResID);
-                                String[] playlistTitles        = res.getStringArray(titlesResID);
-                                String[] playlistDescriptions  = res.getStringArray(descrsResID);
-                                String[] playlistTrackTypes    = res.getStringArray(typesResID);
+                                String[] files        = res.getStringArray(filesResID);
+                                String[] titles       = res.getStringArray(titlesResID);
+                                String[] descriptions = res.getStringArray(descrsResID);
+                                String[] trackTypes   = res.getStringArray(typesResID);
 
                                 expander.folder    = basePlaylist.folder;
                                 expander.imageUrl  = basePlaylist.imageUrl;
@@ -309,7 +309,7 @@ public class Audio559588_PlaylistManager extends IntentService {
                                 expander.genre     = basePlaylist.genre;
                                 expander.ownerClass = basePlaylist.ownerClass;
 
-                                playlist = expander.addTracks(playlistFilenames, playlistTitles, playlistDescriptions, playlistTrackTypes)
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                                    .build();
                             }
                         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -249,9 +250,9 @@ public class Audio559589_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours; it applies only when the extra is absent, and
+            // The default applies only when the extra is absent, and
             // createLoadIntent always sets it.
-            final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             Playlist playlist = null;
             if (fileName != null && !"".equals(fileName)) {

@@ -11,7 +11,7 @@ public interface AudioCache {
      */
     interface StatusListener {
         /** Called with the track URI and the entry's state after the entry changed. */
-        void onStatusChanged(String filename, CacheItem.CacheState state);
+        void onStatusChanged(String from, CacheItem.CacheState state);
     }
 
     /** Makes the cache saved in the given file of the app's private files the current one. */
@@ -51,7 +51,7 @@ public interface AudioCache {
     void setItemState(String from, CacheItem.CacheState state);
 
     /** Sets whether the track's file is kept. */
-    void setItemFlag(String from, boolean hasFile);
+    void setItemFlag(String from, boolean pinned);
 
     /** Deletes the track's file; true when the track had one. */
     boolean deleteItem(String from);

@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			download(intent.getStringExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI"),
 					 intent.getBooleanExtra("com.mivorio.dev614087.app1001809.extra.OVERWRITE", false),
 					 intent.getBooleanExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev614087.app1001809.AudioCache.action.DELETE")) {
 			deleteItem(intent.getStringExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI"));
 		}
@@ -743,8 +743,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	static private boolean isNotFound(Context context, String filename) {
 		boolean notFound = false;
 		if (filename != null && filename.length() > 0) {
-			// Mode 0 is MODE_PRIVATE. Flags are stored under "notfound_" plus the file name.
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			// Flags are stored under "notfound_" plus the file name.
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				notFound = settings.getBoolean("notfound_" + filename, false);
 			}
@@ -754,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCache {
 		
 	static private void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	
 	private AudioCache.StatusListener cacheStatusListener = new AudioCache.StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState state) {
+		public void onStatusChanged(String from, CacheItem.CacheState state) {
 			
 			// Every status change marks the cache dirty, so the next saveIfChanged writes it.
 			lastChangeTime = System.currentTimeMillis();
@@ -789,11 +789,11 @@ public class AudioCacheService extends Service implements AudioCache {
 			notificationIntent.setAction("com.mivorio.dev614087.app1001809.AudioCache.broadcast.STATUS_CHANGE");
 			notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.STATUS", state.name());
-			notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FILE", filename);
+			notificationIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FILE", from);
 			localBroadcastManager.sendBroadcast(notificationIntent);
             
             if (statusListener != null) {
-                statusListener.onStatusChanged(filename, state);
+                statusListener.onStatusChanged(from, state);
             }
 		}
 	};
@@ -847,8 +847,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	private void saveIfChanged() {
 		if (isChanged()) {
 			long now = System.currentTimeMillis();
-			String filename = currentFileName;
-			startSaver(filename, currentCache);
+			startSaver(currentFileName, currentCache);
 		}
 	} // saveIfChanged()
 	
@@ -1028,8 +1027,8 @@ public class AudioCacheService extends Service implements AudioCache {
 					File dir = new File(currentCache.getCacheDirectory());
 					dir.mkdirs();
 
-					String tempPath = currentCache.createFilePath(from);
-					currentCache.setFilePath(from, tempPath);
+					String filePath = currentCache.createFilePath(from);
+					currentCache.setFilePath(from, filePath);
 			
 					Intent downloadIntent = new Intent(this, FileDownloader.class);
 					downloadIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", from);
@@ -1039,8 +1038,7 @@ public class AudioCacheService extends Service implements AudioCache {
 					// Tags the download with its cache, which the receivers use to compute
 					// isCurrent.
 					downloadIntent.putExtra("com.mivorio.dev614087.app1001809.extra.AUDIO_CACHE_FILENAME", currentFileName);
-					long timeStamp = System.currentTimeMillis();
-					downloadIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TIMESTAMP", timeStamp);
+					downloadIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TIMESTAMP", System.currentTimeMillis());
 					if (intent != null) {
 						downloadIntent.putExtra("com.mivorio.dev614087.app1001809.extra.AUTOPLAY_INTENT", intent);
 					}
@@ -1066,8 +1064,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	void broadcastCancelDownload(String from) {
 		Intent intent = new Intent("com.mivorio.dev614087.app1001809.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 		intent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", from);
-		long timeStamp = System.currentTimeMillis();
-		intent.putExtra("com.mivorio.dev614087.app1001809.extra.TIMESTAMP", timeStamp);
+		intent.putExtra("com.mivorio.dev614087.app1001809.extra.TIMESTAMP", System.currentTimeMillis());
 		intent.putExtra("com.mivorio.dev614087.app1001809.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		startService(intent);
 	} // broadcastCancelDownload()
@@ -1142,9 +1139,9 @@ public class AudioCacheService extends Service implements AudioCache {
 	} // setItemState()
 
 	@Override
-	public void setItemFlag(String from, boolean hasFile) {
+	public void setItemFlag(String from, boolean pinned) {
 		if (currentCache != null) {
-			currentCache.setItemFlag(from, hasFile);
+			currentCache.setItemFlag(from, pinned);
 		}
 	} // setItemFlag()
 	

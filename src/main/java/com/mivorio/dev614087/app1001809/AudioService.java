@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
@@ -138,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
                 String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
                 if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                    awaitPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                    awaitPlaylist(playlistId, index, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
                 } else if (state == PlaybackState.Paused && playlist != null
                         && (index == -1 || currentItem.matches(playlist.getItem(index)))) {
                     player.start();

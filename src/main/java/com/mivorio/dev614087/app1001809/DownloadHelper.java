@@ -42,7 +42,7 @@ public final class DownloadHelper {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage() + ": " + uri);
             }
             String type = connection.getContentType();

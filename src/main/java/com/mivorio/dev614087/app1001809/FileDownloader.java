@@ -118,14 +118,13 @@ public class FileDownloader extends IntentService {
         // Null means an error was already broadcast. An existing file kept because overwrite is
         // false still counts as downloaded.
         if (destFile != null) {
-            String fromUri = sourceUri;
             String toPath = destFile.getAbsolutePath();
             Intent downloadedIntent = new Intent("com.mivorio.dev614087.app1001809.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.mivorio.dev614087.app1001809.extra.FROM_URI", sourceUri);
             downloadedIntent.putExtra("com.mivorio.dev614087.app1001809.extra.TO_PATH", toPath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }

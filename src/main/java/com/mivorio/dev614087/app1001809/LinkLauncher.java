@@ -14,8 +14,8 @@ public class LinkLauncher {
      * A compose intent for sms and smsto links, a view intent for any other scheme.
      */
     public static Intent buildIntent(Uri uri, String scheme) {
-        boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
-        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        boolean isSms = "sms".equals(scheme) || "smsto".equals(scheme);
+        return new Intent(isSms ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
     }
 
     /**

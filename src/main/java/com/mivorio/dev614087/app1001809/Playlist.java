@@ -264,10 +264,10 @@ public class Playlist {
         }
 
         /** Takes the tracks from the four index-aligned resource arrays. */
-        PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types) {
+        PlaylistExpander withTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
             Resources resources = context.getResources();
-            return addTracks(resources.getStringArray(files), resources.getStringArray(titles),
-                    resources.getStringArray(descriptions), resources.getStringArray(types));
+            return addTracks(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes));
         }
 
         /** Takes the tracks from four index-aligned arrays of file, title, description and type. */

@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -48,7 +47,7 @@ public class Website757638 extends MivorioActivity
     /**
      * -1 means not resolved yet, so onCreate resolves it only once.
      */
-    int adStatus = -1;
+    int appNameRes = -1;
     private int requestCode = -1;
 
     private boolean useInAppHandling = false;
@@ -61,7 +60,7 @@ public class Website757638 extends MivorioActivity
     private static String[] locationPermissions =
 		{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     /**
      * These hold a geolocation prompt while its answer is pending. Only one is kept, so a second
@@ -86,8 +85,7 @@ public class Website757638 extends MivorioActivity
 
             try
             {
-                Intent intent = new Intent( action, url );
-                startActivity( intent );
+                startActivity( new Intent( action, url ) );
                 return true;
             }
             catch ( Exception e )
@@ -107,8 +105,7 @@ public class Website757638 extends MivorioActivity
 
             try
             {
-                Intent intent = LinkLauncher.buildIntent( url, scheme );
-                startActivity( intent );
+                startActivity( LinkLauncher.buildIntent( url, scheme ) );
                 return true;
             }
             catch ( Exception e )
@@ -565,14 +562,13 @@ public class Website757638 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        Resources res = getResources();
-        return res.getStringArray( R.array.activity_000_classes );
+        return getResources().getStringArray( R.array.activity_000_classes );
     }
 
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable( this, "material" );
+        return parentChecker.isReachable( this, "material" );
     }
 
     private void invokeWebViewMethod( String methodName )
@@ -597,10 +593,10 @@ public class Website757638 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        // This runs only while adStatus is still unresolved.
-        if ( adStatus == -1 )
+        // This runs only while appNameRes is still unresolved.
+        if ( appNameRes == -1 )
         {
-            adStatus = AppNameResolver.getAppNameResId( this );
+            appNameRes = AppNameResolver.getAppNameResId( this );
         }
 
         setToolbarTitle( R.string.Website757638_activity_title );
@@ -623,7 +619,7 @@ public class Website757638 extends MivorioActivity
         // Web SQL databases are stored under the app's private databases folder.
         webView.getSettings().setDatabasePath( "/data/data/" + getPackageName() + "/databases/" );
         webView.getSettings().setDomStorageEnabled( true );
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             // From API 21 the WebView blocks mixed content and third-party cookies by default.
             // Both are re-enabled here.
@@ -631,7 +627,7 @@ public class Website757638 extends MivorioActivity
             CookieManager.getInstance().setAcceptThirdPartyCookies( webView, true );
         }
 
-        if ( Build.VERSION.SDK_INT > 7 )
+        if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1 )
         {
             webView.getSettings().setPluginState( WebSettings.PluginState.ON );
         }
@@ -678,8 +674,7 @@ public class Website757638 extends MivorioActivity
         // configured content.
         if ( navigationPage != null && !navigationPage.equals( "" ) )
         {
-            String url = "file:///android_asset/" + "Website757638" + navigationPage;
-            webView.loadUrl( url );
+            webView.loadUrl( "file:///android_asset/" + "Website757638" + navigationPage );
         }
         else if ( savedInstanceState != null )
         {

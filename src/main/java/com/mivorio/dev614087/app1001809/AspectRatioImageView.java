@@ -29,15 +29,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit field: bit 1 scales height from width, bit 2 scales width from height,
+        // fitMode is a bit field: bit 1 scales height from width, bit 2 scales width from height,
         // and 3 sets both, which fits the drawable inside both limits.
-        this.scaleHeightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        this.scaleWidthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        // Indexes are positions in the styleable array, so reordering its attributes breaks these
-        // reads. -1 means no target, and the ancestor cap is skipped.
-        this.targetViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.scaleHeightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.scaleWidthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // Without a target id the ancestor cap is skipped.
+        this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
@@ -61,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - padHeight;
 
         // With both ratios at 1 the ancestor is never searched, even when an id is set.
-        if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View target = null;
             ViewParent p = getParent();
             // Walks up the parents and takes the first one whose id matches. The window root above

@@ -89,21 +89,21 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.titleView.setText(item != null ? item.title : "");
         holder.titleView.setTypeface(isCurrent(position) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         holder.descriptionView.setText(item != null ? item.description : "");
-        int stateText = 0;
+        int stateTextRes = 0;
         AudioService.PlaybackState playerState = getPlayerState(position);
         CacheItem.CacheState cacheState = getCacheState(item);
         if (playerState == AudioService.PlaybackState.Preparing || playerState == AudioService.PlaybackState.Playing) {
-            stateText = R.string.audio_state_playing;
+            stateTextRes = R.string.audio_state_playing;
         } else if (playerState == AudioService.PlaybackState.Paused) {
-            stateText = R.string.audio_state_paused;
+            stateTextRes = R.string.audio_state_paused;
         } else if (cacheState == CacheItem.CacheState.QUEUED) {
-            stateText = R.string.audio_state_queued;
+            stateTextRes = R.string.audio_state_queued;
         } else if (cacheState == CacheItem.CacheState.DOWNLOADING) {
-            stateText = R.string.audio_state_downloading;
+            stateTextRes = R.string.audio_state_downloading;
         } else if (isCached(item)) {
-            stateText = R.string.audio_state_cached;
+            stateTextRes = R.string.audio_state_cached;
         }
-        holder.stateView.setText(stateText != 0 ? context.getString(stateText) : "");
+        holder.stateView.setText(stateTextRes != 0 ? context.getString(stateTextRes) : "");
     }
 
     /**

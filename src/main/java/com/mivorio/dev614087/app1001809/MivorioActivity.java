@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 /**
  * Base of every screen: puts a toolbar above the subclass's layout, navigates Up to a reachable
  * parent, lists the app's screens in the options menu, and tells the subclass when the ad
- * stand-in is ready and which colours the toolbar has.
+ * network is ready and which colours the toolbar has.
  */
 public abstract class MivorioActivity extends AppCompatActivity {
     /** Menu group of the entries that open the app's screens; an entry's id is its index. */
@@ -58,7 +58,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets the subclass's layout, puts the toolbar above it and starts the ad stand-in.
+     * Sets the subclass's layout, puts the toolbar above it and starts the ad network.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -165,7 +165,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called once the ad stand-in is ready, so the subclass can load its banner again.
+     * Called once the ad network is ready, so the subclass can load its banner again.
      */
     public void onDelayedAdLoad() {
     }

@@ -30,15 +30,15 @@ public class ThemeUtils {
     /**
      * The theme's primary text colour, the one titles and icons take.
      */
-    public static int getDefaultColor(Context theme) {
-        return getColor(theme, android.R.attr.textColorPrimary, 0);
+    public static int getDefaultColor(Context context) {
+        return getColor(context, android.R.attr.textColorPrimary, 0);
     }
 
     /**
      * The theme's accent colour, or the fallback when it has none.
      */
-    public static int getAccentColor(Context theme, int fallback) {
-        return getColor(theme, R.attr.colorAccent, fallback);
+    public static int getAccentColor(Context context, int fallback) {
+        return getColor(context, R.attr.colorAccent, fallback);
     }
 
     /**

@@ -46,8 +46,8 @@ public class TintableImageView extends ImageView {
             TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyle, 0);
             try {
                 // The tint may be given as a color state list resource or as a plain color
-                int resourceId = typedArray.getResourceId(0, 0);
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+                int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tintColors, 0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(R.styleable.TintableImageView_tintColors);
                 updateTint();
             } catch (Resources.NotFoundException e) {
             } finally {

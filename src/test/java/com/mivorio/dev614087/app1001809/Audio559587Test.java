@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio559587, the template screen, from its start, bound to a real AudioService and AudioCacheService. */
+/** Audio559587 from its start, bound to a real AudioService and AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio559587Test {
     private static final String P = "com.mivorio.dev614087.app1001809.";

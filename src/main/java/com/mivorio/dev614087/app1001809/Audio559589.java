@@ -390,7 +390,6 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				// Only reload a cached playlist older than a day, unless track info is being shown
 				long maxAgeMillis = 0;
 				if (!showingTrackInfo && !trackInfoActive) {
-					// While track info is active the age stays 0.
 					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
@@ -837,7 +836,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (id) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.stop:
@@ -1300,7 +1299,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			
 		} else if (id == R.id.next) {
@@ -1312,7 +1311,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else {
-				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			
 		} else if (id == R.id.indicator_shuffle) {
@@ -1473,10 +1472,10 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
 					} else {
-						Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 
 				if (shareIntent != null) {
@@ -1535,7 +1534,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 							startService(playTrackIntent);
 						}
 					} else {
-						Toast.makeText(this, getString(R.string.error_unable_to_start_audio_service), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						// Leaves the switch before the analytics calls, and the method still
 						// returns true.
 						break;
@@ -3028,7 +3027,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlist == null) {
-			Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -3059,7 +3058,7 @@ public class Audio559589 extends MivorioActivity implements View.OnClickListener
 	        return;
 
 	    } else {
-			Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 	}
